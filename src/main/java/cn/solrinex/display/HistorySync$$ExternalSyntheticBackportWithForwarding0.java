@@ -1,0 +1,3 @@
+package cn.solrinex.display;
+
+public final class HistorySync$$ExternalSyntheticBackportWithForwarding0 { }
