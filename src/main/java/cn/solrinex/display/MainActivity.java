@@ -2126,7 +2126,12 @@ public class MainActivity extends Activity {
         bootButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dialog.dismiss();
-                showBootSettings();
+                // Posted, so the settings dialog's dismiss listener has cleared dialogOpen first.
+                ui.post(new Runnable() {
+                    @Override public void run() {
+                        showBootSettings();
+                    }
+                });
             }
         });
         licenseButton.setOnClickListener(new View.OnClickListener() {

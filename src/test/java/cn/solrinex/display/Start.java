@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: the host's part of running MainActivity under Robolectric, not a test. It creates the
  * activity, runs the main looper in real time, delivers the remote's steps given in -Dsteps
  * (comma separated: left, right, up, down, center, menu, back, text:VALUE, click:LABEL,
- * wait:SECONDS), writes the screen after each step to target/start/ and prints the diagnostic log.
+ * wait:SECONDS; scan, phone:METHOD PATH [JSON|@FILE] for the phone's side), writes the screen after
+ * each step to target/start/ and prints the diagnostic log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,6 +25,7 @@ public class Start {
     {"left", "21"}, {"right", "22"}, {"up", "19"}, {"down", "20"}, {"center", "23"}, {"menu", "82"}, {"back", "4"}};
   private final File out = new File("target/start");
   private MainActivity activity;
+  private Phone phone;
 
   @Test
   public void run() throws Exception {
@@ -34,13 +38,30 @@ public class Start {
     shot("01-start");
     String steps = System.getProperty("steps", "");
     int index = 2;
-    for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+    for (String step : steps.isEmpty() ? new ArrayList<String>() : split(steps)) {
       step(step.trim());
       Host.pump(700);
-      shot(String.format("%02d-%s", index++, step.trim().replaceAll("[^A-Za-z0-9]+", "_")));
+      String name = step.trim().replaceAll("[^A-Za-z0-9]+", "_");
+      shot(String.format("%02d-%s", index++, name.substring(0, Math.min(40, name.length()))));
     }
     System.out.println("---- diagnostic log ----");
     System.out.println(AppLog.snapshot());
+  }
+
+  /** Splits the steps on the commas outside a JSON body's braces. */
+  private static List<String> split(String steps) {
+    List<String> list = new ArrayList<>();
+    int depth = 0, from = 0;
+    for (int i = 0; i <= steps.length(); i++) {
+      char c = i < steps.length() ? steps.charAt(i) : ',';
+      if (c == '{') depth++;
+      if (c == '}') depth--;
+      if (c == ',' && depth == 0) {
+        list.add(steps.substring(from, i));
+        from = i + 1;
+      }
+    }
+    return list;
   }
 
   private void step(String step) throws Exception {
@@ -51,6 +72,16 @@ public class Start {
       View focus = Host.top(activity).findFocus();
       if (focus instanceof EditText) ((EditText) focus).setText(step.substring(5));
       else System.out.println("no focused field");
+    } else if (step.equals("scan")) {
+      phone = Phone.scan();
+      System.out.println("phone: scanned " + phone.page);
+    } else if (step.startsWith("phone:")) {
+      String[] part = step.substring(6).split(" ", 3);
+      byte[] body = part.length < 3 ? null : part[2].startsWith("@")
+          ? java.nio.file.Files.readAllBytes(new File(part[2].substring(1)).toPath()) : part[2].getBytes("UTF-8");
+      String reply = phone.send(part[0], part[1], part.length < 3 ? null
+          : part[2].startsWith("@") ? "application/octet-stream" : "application/json", body);
+      System.out.println("phone: " + phone.code + " " + (reply.length() > 600 ? reply.substring(0, 600) + "…" : reply));
     } else if (step.startsWith("click:")) {
       if (!Host.click(activity, step.substring(6))) System.out.println("no button " + step.substring(6));
     } else {
