@@ -1,7 +1,10 @@
-// A stand-in for the update server and the licence server (both on the update origin), for local
-// runs and tests. The release is a JSON file (package, version_code, version_name, min_sdk, notes,
-// apk = the package file's name beside it); no such file or package means no update.
+// A stand-in for the update server and the licence server (both on the update origin; the licence
+// service always refuses), for local runs and tests. The release is a JSON file (package,
+// version_code, version_name, min_sdk, notes, apk = the package file's name beside it); no such
+// file or package means no update.
 package cn.solrinex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,24 +34,10 @@ public final class UpdateServer {
         StubServer.json(exchange, 401, new JSONObject().put("error", "Update token invalid"));
         return;
       }
-      JSONObject meta = Files.exists(release) ? new JSONObject(Files.readString(release)) : null;
-      Path apk = meta == null ? null : release.resolveSibling((String) meta.remove("apk"));
-      boolean ready = apk != null && Files.isRegularFile(apk);
-      String path = exchange.getRequestURI().getPath();
-      if (path.equals("/api/v1/app-update")) {
-        if (!ready) {
-          StubServer.json(exchange, 200, new JSONObject().put("available", false));
-          return;
-        }
-        byte[] data = Files.readAllBytes(apk);
-        StubServer.json(exchange, 200, meta.put("available", true).put("size", data.length).put("sha256",
-            HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data))));
-      } else if (ready && path.equals("/api/v1/app-update/apk/" + meta.getInt("version_code"))) {
-        StubServer.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
-      } else {
-        StubServer.json(exchange, 404, new JSONObject().put("error", "Not found"));
-      }
+      release(exchange, release, "/api/v1/app-update");
     });
+    // The licensed edition's check: the same release, asked without a token.
+    handlers.put("/api/v2/app-update", exchange -> release(exchange, release, "/api/v2/app-update"));
     // The licence service is never enabled here: its key answer says so and every other call is refused.
     handlers.put("/api/v1/license/", exchange -> {
       if (exchange.getRequestURI().getPath().equals("/api/v1/license/public-key")) {
@@ -58,5 +47,25 @@ public final class UpdateServer {
       }
     });
     return new StubServer(port, handlers);
+  }
+
+  private static void release(HttpExchange exchange, Path release, String base) throws Exception {
+    JSONObject meta = Files.exists(release) ? new JSONObject(Files.readString(release)) : null;
+    Path apk = meta == null ? null : release.resolveSibling((String) meta.remove("apk"));
+    boolean ready = apk != null && Files.isRegularFile(apk);
+    String path = exchange.getRequestURI().getPath();
+    if (path.equals(base)) {
+      if (!ready) {
+        StubServer.json(exchange, 200, new JSONObject().put("available", false));
+        return;
+      }
+      byte[] data = Files.readAllBytes(apk);
+      StubServer.json(exchange, 200, meta.put("available", true).put("size", data.length).put("sha256",
+          HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data))));
+    } else if (ready && path.equals(base + "/apk/" + meta.getInt("version_code"))) {
+      StubServer.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
+    } else {
+      StubServer.json(exchange, 404, new JSONObject().put("error", "Not found"));
+    }
   }
 }

@@ -2787,7 +2787,7 @@ public class MainActivity extends Activity {
                         || activation.optString("verification_url")
                         .equals("")) {
                     LicenseAppearance.update(licenseQrHelp, 
-                            "重试");
+                            error != null ? error : "重试");
                     LicenseAppearance.update(licenseQrState, "刷新");
                     licenseQr.setVisibility(View.INVISIBLE);
                     return;
