@@ -28,6 +28,7 @@ final class Host {
   private static Canvas canvas;
 
   static MainActivity create() {
+    HostPackages.install(org.robolectric.RuntimeEnvironment.getApplication());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     screen = activity;
     return activity;

@@ -1,6 +1,12 @@
 package cn.solrinex.display;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,19 +15,26 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the host's part of running MainActivity under Robolectric, not a test. It creates the
  * activity, runs the main looper in real time, delivers the remote's steps given in -Dsteps
  * (comma separated: left, right, up, down, center, menu, back, text:VALUE, click:LABEL,
- * wait:SECONDS), writes the screen after each step to target/start/ and prints the diagnostic log.
+ * wait:SECONDS; and the system's parts: allow-install = its settings page allowing installs and
+ * going back, broadcast:ACTION), writes the screen after each step to target/start/, prints the
+ * activities started, notices and toasts posted, and the diagnostic log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPackages.class)
 public class Start {
   private static final String[][] KEYS = {
     {"left", "21"}, {"right", "22"}, {"up", "19"}, {"down", "20"}, {"center", "23"}, {"menu", "82"}, {"back", "4"}};
   private final File out = new File("target/start");
   private MainActivity activity;
+  private Intent started;
+  private int toasts;
 
   @Test
   public void run() throws Exception {
@@ -37,6 +50,11 @@ public class Start {
     for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
       step(step.trim());
       Host.pump(700);
+      for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; started = next) {
+        System.out.println("started: " + next.toUri(0));
+      }
+      if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+      toasts = ShadowToast.shownToastCount();
       shot(String.format("%02d-%s", index++, step.trim().replaceAll("[^A-Za-z0-9]+", "_")));
     }
     System.out.println("---- diagnostic log ----");
@@ -51,6 +69,16 @@ public class Start {
       View focus = Host.top(activity).findFocus();
       if (focus instanceof EditText) ((EditText) focus).setText(step.substring(5));
       else System.out.println("no focused field");
+    } else if (step.equals("allow-install")) {
+      shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+      if (started != null) shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+    } else if (step.startsWith("broadcast:")) {
+      activity.sendBroadcast(new Intent(step.substring(10)).setPackage(activity.getPackageName()));
+      Host.pump(300);
+      NotificationManager notices = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
+      for (Notification notice : shadowOf(notices).getAllNotifications()) {
+        System.out.println("notice: " + notice.extras.get(Notification.EXTRA_TITLE) + " / " + notice.extras.get(Notification.EXTRA_TEXT));
+      }
     } else if (step.startsWith("click:")) {
       if (!Host.click(activity, step.substring(6))) System.out.println("no button " + step.substring(6));
     } else {
