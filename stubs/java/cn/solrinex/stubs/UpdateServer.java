@@ -1,12 +1,14 @@
 // A stand-in for the update server and the licence server (both on the update origin; the licence
-// service always refuses), for local runs and tests. The release is a JSON file (package,
-// version_code, version_name, min_sdk, notes, apk = the package file's name beside it); no such
-// file or package means no update.
+// service always refuses), for local runs and tests. The release is a JSON file (notes, apk = the
+// package file's path from it); package, versions and min_sdk are read from that file with aapt, its
+// size and SHA-256 computed from it. No such file or package means no update.
 package cn.solrinex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +16,8 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -53,6 +57,7 @@ public final class UpdateServer {
     JSONObject meta = Files.exists(release) ? new JSONObject(Files.readString(release)) : null;
     Path apk = meta == null ? null : release.resolveSibling((String) meta.remove("apk"));
     boolean ready = apk != null && Files.isRegularFile(apk);
+    if (ready) badging(apk, meta);
     String path = exchange.getRequestURI().getPath();
     if (path.equals(base)) {
       if (!ready) {
@@ -67,5 +72,17 @@ public final class UpdateServer {
     } else {
       StubServer.json(exchange, 404, new JSONObject().put("error", "Not found"));
     }
+  }
+
+  /** The package's manifest fields, as `aapt dump badging` reads them from the file. */
+  private static void badging(Path apk, JSONObject meta) throws Exception {
+    Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.toString()).redirectErrorStream(true).start();
+    String out = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    aapt.waitFor();
+    Matcher name = Pattern.compile("package: name='([^']*)' versionCode='(\\d+)' versionName='([^']*)'").matcher(out);
+    Matcher sdk = Pattern.compile("sdkVersion:'(\\d+)'").matcher(out);
+    if (!name.find() || !sdk.find()) throw new IOException("Not a package: " + apk);
+    meta.put("package", name.group(1)).put("version_code", Integer.parseInt(name.group(2)))
+        .put("version_name", name.group(3)).put("min_sdk", Integer.parseInt(sdk.group(1)));
   }
 }

@@ -50,7 +50,7 @@ public class CommercialEditionTest {
     Files.writeString(planFile.toPath(), "{\"nodes\":[\"" + A + "\",\"" + B + "\",\"" + C + "\"],\"update\":\""
         + RoutingRulesTest.UPDATE + "\",\"ttl\":3600}");
     routingServer = RoutingServer.start(27003, planFile.toPath(), Paths.get("stubs/routing/signing.p12"));
-    updateServer = UpdateServer.start(27004, Paths.get("stubs/update/release.json"), "unused");
+    updateServer = UpdateServer.start(27004, Paths.get("target/no-release.json"), "unused");
   }
 
   @AfterClass

@@ -55,12 +55,11 @@ public class UpdateTest {
   }
 
   /** A release file beside a copy of the package it announces. */
-  private Path release(String apk, int code, String name) throws Exception {
+  private Path release(String apk) throws Exception {
     Path copy = temp.getRoot().toPath().resolve("update.apk");
     Files.copy(Paths.get(apk), copy);
     Path release = copy.resolveSibling("release.json");
-    Files.writeString(release, new JSONObject().put("package", UpdateRelease.PACKAGE).put("version_code", code)
-        .put("version_name", name).put("min_sdk", 21).put("notes", "说明").put("apk", "update.apk").toString());
+    Files.writeString(release, new JSONObject().put("notes", "说明").put("apk", "update.apk").toString());
     return release;
   }
 
@@ -90,7 +89,7 @@ public class UpdateTest {
 
   @Test
   public void manualCheckWithNothingNewReportsTheLatestVersion() throws Exception {
-    start(release("target/resources.ap_", 1, "1.0"), TOKEN);
+    start(release("target/resources.ap_"), TOKEN);
     checkByHand();
     awaitToast("当前已是最新版本（1.0）");
   }
@@ -124,7 +123,7 @@ public class UpdateTest {
 
   @Test
   public void corruptedOrForeignDownloadsAreRefused() throws Exception {
-    Path release = release("target/update/update.apk", 2, "1.1");
+    Path release = release("target/update/update.apk");
     Path apk = release.resolveSibling("update.apk");
     start(release, TOKEN);
     checkByHand();
