@@ -2091,11 +2091,16 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface d,
                             int w) {
-                        // Posted, so the local settings dialog opens after this click has been
-                        // handled.
+                        // Posted twice: the dialog's dismissal is posted after this click, and
+                        // its dismiss listener (which clears dialogOpen) after that, so the local
+                        // settings dialog opens only once both have run.
                         ui.post(new Runnable() {
                             @Override public void run() {
-                                localSettings();
+                                ui.post(new Runnable() {
+                                    @Override public void run() {
+                                        localSettings();
+                                    }
+                                });
                             }
                         });
                     }

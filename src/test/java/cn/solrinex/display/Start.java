@@ -2,6 +2,7 @@ package cn.solrinex.display;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class Start {
       Host.pump((long) (Double.parseDouble(step.substring(5)) * 1000));
     } else if (step.startsWith("text:")) {
       View focus = Host.top(activity).findFocus();
+      if (!(focus instanceof EditText)) focus = field(Host.top(activity));
       if (focus instanceof EditText) ((EditText) focus).setText(step.substring(5));
       else System.out.println("no focused field");
     } else if (step.startsWith("click:")) {
@@ -62,6 +64,17 @@ public class Start {
       }
       System.out.println("unknown step " + step);
     }
+  }
+
+  /** The first text field shown in the view's tree (the host gives a dialog no window focus). */
+  private static View field(View view) {
+    if (view instanceof EditText && view.isShown()) return view;
+    if (!(view instanceof ViewGroup)) return null;
+    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = field(((ViewGroup) view).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
   }
 
   private void shot(String name) throws Exception {
