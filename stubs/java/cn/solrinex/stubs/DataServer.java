@@ -71,7 +71,8 @@ public final class DataServer {
 
   public void stop() {
     stopped = true;
-    server.stop(0);
+    // Open streams see `stopped` within 250 ms and end, closing their connections.
+    server.stop(1);
     pool.shutdownNow();
   }
 
@@ -229,6 +230,7 @@ public final class DataServer {
     }
     x.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
     x.getResponseHeaders().set("Cache-Control", "no-cache");
+    x.getResponseHeaders().set("Connection", "close");
     x.sendResponseHeaders(200, 0);
     OutputStream out = x.getResponseBody();
     write(out, ": connected\n\n");

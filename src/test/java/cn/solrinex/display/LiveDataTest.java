@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -101,7 +102,7 @@ public class LiveDataTest {
     MainActivity activity = track(Host.start());
     assertTrue(until(() -> count(log(), "history.sync.ok") == 1 && model(activity).status().startsWith("实时连接"), 8000));
     activity.refresh();
-    assertTrue(until(() -> count(log(), "history.sync.ok") == 2, 8000));
+    assertTrue(until(() -> count(log(), "history.sync.ok") == 2 && count(log(), "feed.fetch.ok") == 2, 8000));
     String[] first = log().split("history.sync.ok")[1].split("\n")[0].split(" "), again = log().split("history.sync.ok")[2].split("\n")[0].split(" ");
     // The second manifest names the months held; the answer then carries their hashes only.
     assertTrue(bytes(again[1]) > bytes(first[1]) && bytes(again[2]) * 4 < bytes(first[2]));
@@ -150,6 +151,7 @@ public class LiveDataTest {
     MainActivity live = track(Host.start());
     assertTrue(until(() -> model(live).status().startsWith("实时连接"), 8000));
     server.stop();
+    // Push reconnects then report 连接中断 in turn; the fetch's failure is seen when it lands.
     assertTrue(until(() -> model(live).status().startsWith("更新失败 · "), 10000));
     assertEquals("2026150", latest(live, "ssq"));
     assertFalse(model(live).feed().demo);
@@ -195,12 +197,25 @@ public class LiveDataTest {
     return "";
   }
 
-  /** Pumps the main looper in small steps until the condition holds; false after ms. */
+  /**
+   * Runs the main looper in real time, one task at a time, until the condition holds (checked
+   * after every task, so a passing state is seen); false after ms.
+   */
   private static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Host.pump(50)) {
-      if (condition.getAsBoolean()) return true;
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    long last = System.currentTimeMillis(), end = last + ms;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() >= end) return false;
+      if (!looper.isIdle()) {
+        looper.runOneTask();
+      } else {
+        Thread.sleep(5);
+        long now = System.currentTimeMillis();
+        looper.idleFor(Duration.ofMillis(now - last));
+        last = now;
+      }
     }
-    return condition.getAsBoolean();
+    return true;
   }
 
   private static String log() {
