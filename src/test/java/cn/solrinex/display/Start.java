@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start: the host's part of running MainActivity under Robolectric, not a test. It creates the
  * activity, runs the main looper in real time, delivers the remote's steps given in -Dsteps
  * (comma separated: left, right, up, down, center, menu, back, text:VALUE, click:LABEL,
- * wait:SECONDS), writes the screen after each step to target/start/ and prints the diagnostic log.
+ * wait:SECONDS; -DdisplayConfig=JSON sets the board's config first), writes the screen after each step to target/start/ and prints the diagnostic log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,6 +26,13 @@ public class Start {
   @Test
   public void run() throws Exception {
     out.mkdirs();
+    String config = System.getProperty("displayConfig");
+    if (config != null) {
+      // As saved by the phone page, so the start-up migrations leave it as given.
+      org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("display", 0).edit()
+          .putString("displayConfig", config).putInt("trendDisplayRevision", 1)
+          .putInt("historyFillRevision", 2).putInt("posterFillRevision", 1).commit();
+    }
     activity = Host.create();
     Host.pump(500);
     shot("00-splash");
