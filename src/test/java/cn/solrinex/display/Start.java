@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * wait:SECONDS; scan, phone:METHOD PATH [JSON|@FILE] for the phone's side; and the system's parts:
  * allow-install = its settings page allowing installs and going back, broadcast:ACTION), writes the
  * screen after each step to target/start/, prints the activities started, notices and toasts
- * posted, and the diagnostic log.
+ * posted, and the diagnostic log. -DdisplayConfig=JSON sets the board's config first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostPackages.class)
@@ -44,6 +44,13 @@ public class Start {
   @Test
   public void run() throws Exception {
     out.mkdirs();
+    String config = System.getProperty("displayConfig");
+    if (config != null) {
+      // As saved by the phone page, so the start-up migrations leave it as given.
+      org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("display", 0).edit()
+          .putString("displayConfig", config).putInt("trendDisplayRevision", 1)
+          .putInt("historyFillRevision", 2).putInt("posterFillRevision", 1).commit();
+    }
     activity = Host.create();
     Host.pump(500);
     shot("00-splash");
