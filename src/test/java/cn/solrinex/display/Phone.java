@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * The phone, for the tests and the start: scans the pairing QR code of the TV's top dialog and
@@ -48,7 +50,8 @@ final class Phone {
       bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
       try {
         return new QRCodeReader().decode(new BinaryBitmap(
-            new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+            new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+            Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
       } catch (Exception notCode) {
         return null;
       }
