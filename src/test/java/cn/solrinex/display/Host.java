@@ -105,6 +105,16 @@ final class Host {
     return null;
   }
 
+  /** The first view of this type in the view's tree, or null. */
+  static <T extends View> T first(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = first(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   /** Every text shown in the view's tree, joined by newlines. */
   static String texts(View view) {
     StringBuilder out = new StringBuilder();

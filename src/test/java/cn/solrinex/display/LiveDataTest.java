@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.solrinex.stubs.DataServer;
@@ -168,20 +166,11 @@ public class LiveDataTest {
     Host.pump(100);
     assertTrue(Host.click(activity, "电视上设置数据源"));
     Host.pump(200);
-    EditText input = field(Host.dialog().getWindow().getDecorView());
+    EditText input = Host.first(Host.dialog().getWindow().getDecorView(), EditText.class);
     input.setText(value);
     assertTrue(Host.click(activity, "保存"));
     Host.pump(100);
     return input;
-  }
-
-  private static EditText field(View view) {
-    if (view instanceof EditText) return (EditText) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      EditText found = field(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   private static TvBoard.Model model(MainActivity activity) {

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.io.ByteArrayOutputStream;
@@ -161,20 +160,11 @@ public class PhonePairingTest {
     menu("开机启动设置（已开启）");
     assertTrue(Host.click(tv, "开机启动设置（已开启）"));
     shadowOf(getMainLooper()).idle();
-    checkBox(Host.top(tv)).setChecked(false);
+    Host.first(Host.top(tv), CheckBox.class).setChecked(false);
     assertTrue(Host.click(tv, "保存"));
     assertFalse(prefs.getBoolean("boot", true));
     new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertNull(shadowOf(app).getNextStartedActivity());
-  }
-
-  private static CheckBox checkBox(View view) {
-    if (view instanceof CheckBox) return (CheckBox) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   static byte[] image(int color, Bitmap.CompressFormat format) {

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -96,7 +95,7 @@ public class Start {
       Host.pump((long) (Double.parseDouble(step.substring(5)) * 1000));
     } else if (step.startsWith("text:")) {
       View focus = Host.top(activity).findFocus();
-      if (!(focus instanceof EditText)) focus = field(Host.top(activity));
+      if (!(focus instanceof EditText)) focus = Host.first(Host.top(activity), EditText.class);
       if (focus instanceof EditText) ((EditText) focus).setText(step.substring(5));
       else System.out.println("no focused field");
     } else if (step.equals("scan")) {
@@ -130,17 +129,6 @@ public class Start {
       }
       System.out.println("unknown step " + step);
     }
-  }
-
-  /** The first text field shown in the view's tree (the host gives a dialog no window focus). */
-  private static View field(View view) {
-    if (view instanceof EditText && view.isShown()) return view;
-    if (!(view instanceof ViewGroup)) return null;
-    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = field(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   private void shot(String name) throws Exception {
