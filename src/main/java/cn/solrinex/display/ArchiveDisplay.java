@@ -102,7 +102,9 @@ final class ArchiveDisplay {
     // Fixed-width periods sort the same as strings and as numbers. Current draws are put last, so
     // on a repeated period they replace the archived draw.
     TreeMap<String, Feed.Draw> ordered = new TreeMap<>(Collections.reverseOrder());
-    ordered.put(archive.latest.period, archive.latest);
+    if (archive.latest != null) {
+      ordered.put(archive.latest.period, archive.latest);
+    }
     for (Feed.Draw draw : archive.history) {
       ordered.put(draw.period, draw);
     }

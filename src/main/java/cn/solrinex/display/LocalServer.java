@@ -105,7 +105,7 @@ final class LocalServer {
         running = false;
         revokePairing();
         try { listener.close(); } catch (IOException ignored) {}
-        workers.shutdownNow();
+        workers.shutdown();
     }
 
     /**
