@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -112,7 +111,7 @@ public final class DataServer {
   private void handle(HttpExchange x) {
     try {
       String path = x.getRequestURI().getPath();
-      Map<String, String> query = query(x.getRequestURI().getRawQuery());
+      Map<String, String> query = StubServer.query(x.getRequestURI().getRawQuery());
       int[] failure = failure();
       if (failure != null) {
         x.getResponseHeaders().set("Retry-After", String.valueOf(failure[1]));
@@ -447,16 +446,6 @@ public final class DataServer {
       blocks.computeIfAbsent(month, m -> new JSONArray()).put(rows.get(i));
     }
     return blocks;
-  }
-
-  private static Map<String, String> query(String raw) throws Exception {
-    HashMap<String, String> query = new HashMap<>();
-    if (raw == null) return query;
-    for (String pair : raw.split("&")) {
-      String[] parts = pair.split("=", 2);
-      query.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-    }
-    return query;
   }
 
   private static void write(OutputStream out, String text) throws IOException {

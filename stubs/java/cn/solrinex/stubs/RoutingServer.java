@@ -3,7 +3,6 @@
 // update origin and ttl (seconds) from its data file; the revision is the file's modification time.
 package cn.solrinex.stubs;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,12 +32,7 @@ public final class RoutingServer {
     PrivateKey signing = (PrivateKey) StubServer.load(key).getKey("routing", StubServer.PASSWORD);
     Map<String, StubServer.Handler> handlers = new HashMap<>();
     handlers.put("/", exchange -> {
-      Map<String, String> query = new HashMap<>();
-      String raw = exchange.getRequestURI().getRawQuery();
-      for (String pair : raw == null ? new String[0] : raw.split("&")) {
-        String[] kv = pair.split("=", 2);
-        if (kv.length == 2) query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-      }
+      Map<String, String> query = StubServer.query(exchange.getRequestURI().getRawQuery());
       String device = query.getOrDefault("device", "");
       if (device.isEmpty()) {
         StubServer.json(exchange, 400, new JSONObject().put("error", "device required"));

@@ -11,11 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,6 +63,18 @@ public final class StubServer {
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream input = Files.newInputStream(file)) { store.load(input, PASSWORD); }
     return store;
+  }
+
+  /** The parameters of a raw query string, decoded; a name without a value maps to "". */
+  static Map<String, String> query(String raw) {
+    HashMap<String, String> query = new HashMap<>();
+    if (raw == null) return query;
+    for (String pair : raw.split("&")) {
+      String[] parts = pair.split("=", 2);
+      query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+          parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+    }
+    return query;
   }
 
   static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -19,7 +19,7 @@ final class ServiceEndpoints {
   }
 
   static synchronized String licenseOrigin() {
-    return plan == null ? UpdateRelease.ORIGIN : plan.update;
+    return updateOrigin();
   }
 
   static synchronized String updateOrigin() {

@@ -33,8 +33,7 @@ public class BoardJobsTest {
   private Bitmap shot;
 
   private MainActivity start(String config) throws Exception {
-    prefs().putString("displayConfig", config).putInt("trendDisplayRevision", 1)
-        .putInt("historyFillRevision", 2).putInt("posterFillRevision", 1).commit();
+    Host.saveConfig(config);
     return activity = Host.start();
   }
 
@@ -45,8 +44,7 @@ public class BoardJobsTest {
   private TvBoard board() { return ReflectionHelpers.getField(activity, "board"); }
 
   private Feed.Game game(String id) {
-    TvBoard.Model model = ReflectionHelpers.getField(board(), "model");
-    return model.feed().get(id);
+    return Host.model(activity).feed().get(id);
   }
 
   /** Applies a config as the phone's trial does (calibration frame on request). */
@@ -120,28 +118,28 @@ public class BoardJobsTest {
     try {
       prefs().putString("endpoint", "http://localhost:" + server.port() + "/lottery.json").commit();
       start("{}");
-      for (int i = 0; i < 100 && !game("ssq").latest.period.equals("2026150"); i++) Host.pump(100);
+      Host.until(() -> game("ssq").latest.period.equals("2026150"), 10000);
       assertEquals("2026150", game("ssq").latest.period);
       DisplayConfig config = ReflectionHelpers.getField(activity, "config");
       // The feed holds the selected game only; sports games are always selectable.
       Host.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
       assertEquals("football", config.game1);
-      for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getField(activity, "loading"); i++) Host.pump(100);
+      Host.until(() -> !ReflectionHelpers.<Boolean>getField(activity, "loading"), 10000);
       Host.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
       assertEquals("ssq", config.game1);
-      for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getField(activity, "loading"); i++) Host.pump(100);
+      Host.until(() -> !ReflectionHelpers.<Boolean>getField(activity, "loading"), 10000);
       Host.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
       assertEquals(1, (int) ReflectionHelpers.<Integer>getField(activity, "page"));
       // Down on a native endpoint asks for 100 more rows than the largest limit below 500.
       int largest = HistoryDemand.limits(config, board().getHeight(), 0).get("ssq");
       assertEquals(largest + 100, (int) ReflectionHelpers.<Integer>getField(activity, "expandedHistory"));
       assertTrue(ReflectionHelpers.<Boolean>getField(activity, "loading"));
-      for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getField(activity, "loading"); i++) Host.pump(100);
+      Host.until(() -> !ReflectionHelpers.<Boolean>getField(activity, "loading"), 10000);
       Host.key(activity, KeyEvent.KEYCODE_DPAD_UP);
       assertEquals(0, (int) ReflectionHelpers.<Integer>getField(activity, "page"));
       Host.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
       assertTrue(ReflectionHelpers.<Boolean>getField(activity, "loading"));
-      for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getField(activity, "loading"); i++) Host.pump(100);
+      Host.until(() -> !ReflectionHelpers.<Boolean>getField(activity, "loading"), 10000);
       Host.key(activity, KeyEvent.KEYCODE_MENU);
       Host.pump(300);
       assertTrue(Host.texts(Host.top(activity)).contains("扫码设置彩映"));

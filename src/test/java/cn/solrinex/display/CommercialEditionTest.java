@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -68,15 +67,6 @@ public class CommercialEditionTest {
     prefs = RuntimeEnvironment.getApplication().getSharedPreferences("display", 0);
   }
 
-  private static boolean until(BooleanSupplier done) throws InterruptedException {
-    for (int waited = 0; waited < 12000 && !done.getAsBoolean(); waited += 100) Host.pump(100);
-    return done.getAsBoolean();
-  }
-
-  private static int count(String event) {
-    return AppLog.snapshot().split(event, -1).length - 1;
-  }
-
   /** Asks for a plan now rather than at the client's random first poll. */
   private static RoutingClient fetchPlan(MainActivity activity) {
     RoutingClient routing = ReflectionHelpers.getField(activity, "routing");
@@ -95,7 +85,7 @@ public class CommercialEditionTest {
     assertTrue(Host.click(activity, "同意并联网使用"));
     Host.pump(200);
     assertTrue(prefs.getBoolean("serviceNoticeAcceptedV1", false));
-    assertTrue(until(() -> AppLog.snapshot().contains("license.refresh.failed")));
+    assertTrue(Host.until(() -> AppLog.snapshot().contains("license.refresh.failed"), 12000));
     // The settings dialog opens only over the board, which an active licence shows.
     activity.settings();
     assertTrue(Host.click(activity, "使用说明、隐私与售后"));
@@ -117,22 +107,22 @@ public class CommercialEditionTest {
     MainActivity activity = Host.create();
     fetchPlan(activity);
     Host.passSplash(activity);
-    assertTrue(until(() -> ServiceEndpoints.routing() != null));
+    assertTrue(Host.until(() -> ServiceEndpoints.routing() != null, 12000));
     Object content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     assertFalse(content instanceof TvBoard);
     String gate = Host.texts(Host.top(activity));
     assertTrue(gate, gate.contains("设备码  尚未登记") && gate.contains("连接网络后点击重试"));
 
     Host.key(activity, KeyEvent.KEYCODE_MENU);
-    assertTrue(until(() -> Host.texts(Host.top(activity)).contains("请检查网络后点击刷新")));
+    assertTrue(Host.until(() -> Host.texts(Host.top(activity)).contains("请检查网络后点击刷新"), 12000));
     assertTrue(Host.texts(Host.top(activity)).contains("扫码激活"));
     assertTrue(Host.click(activity, "关闭"));
-    int checks = count("license.refresh.failed");
-    assertTrue(until(() -> Host.click(activity, "重试") && count("license.refresh.failed") > checks));
+    int checks = Host.logged("license.refresh.failed");
+    assertTrue(Host.until(() -> Host.click(activity, "重试") && Host.logged("license.refresh.failed") > checks, 12000));
     assertTrue(Host.click(activity, "检查更新"));
-    assertTrue(until(() -> "当前已是最新版本（1.0）".equals(ShadowToast.getTextOfLatestToast())));
+    assertTrue(Host.until(() -> "当前已是最新版本（1.0）".equals(ShadowToast.getTextOfLatestToast()), 12000));
     assertTrue(Host.click(activity, "诊断日志"));
-    assertTrue(until(() -> Host.dialog() != null && Host.texts(Host.top(activity)).contains("彩映诊断日志")));
+    assertTrue(Host.until(() -> Host.dialog() != null && Host.texts(Host.top(activity)).contains("彩映诊断日志"), 12000));
     assertFalse(activity.licenses.active() || activity.licenses.canFetchData());
   }
 
@@ -140,18 +130,18 @@ public class CommercialEditionTest {
   public void routingInstallsVerifiedPlansAndFailsOverToTheNextNode() throws Exception {
     MainActivity activity = Host.create();
     RoutingClient routing = fetchPlan(activity);
-    assertTrue(until(() -> ServiceEndpoints.routing() != null));
+    assertTrue(Host.until(() -> ServiceEndpoints.routing() != null, 12000));
     assertEquals(A, ServiceEndpoints.dataOrigin());
     assertEquals(RoutingRulesTest.UPDATE, ServiceEndpoints.updateOrigin());
     long revision = prefs.getLong("routingRevision", 0);
     assertEquals(planFile.lastModified(), revision);
-    assertTrue(until(() -> (A + "/lottery.json").equals(ReflectionHelpers.getField(activity, "endpoint"))));
+    assertTrue(Host.until(() -> (A + "/lottery.json").equals(ReflectionHelpers.getField(activity, "endpoint")), 12000));
 
     // A 503 moves to the next node, and the next plan request names the paused one in avoid.
     routing.failed(A, 503, 30);
     assertEquals(B, ServiceEndpoints.dataOrigin());
     fetchPlan(activity);
-    assertTrue(until(() -> ServiceEndpoints.routing().nodes.equals(List.of(B, C, A))));
+    assertTrue(Host.until(() -> ServiceEndpoints.routing().nodes.equals(List.of(B, C, A)), 12000));
     // A failed connection moves on at its second failure.
     routing.failed(B, 0, 30);
     routing.failed(B, 0, 30);
@@ -161,9 +151,9 @@ public class CommercialEditionTest {
     RoutingPlan stored = ServiceEndpoints.routing();
     String envelope = prefs.getString("routingEnvelope", "");
     assertTrue(planFile.setLastModified(revision - 60000));
-    int failures = count("routing.fetch.failed");
+    int failures = Host.logged("routing.fetch.failed");
     fetchPlan(activity);
-    assertTrue(until(() -> count("routing.fetch.failed") > failures));
+    assertTrue(Host.until(() -> Host.logged("routing.fetch.failed") > failures, 12000));
     assertSame(stored, ServiceEndpoints.routing());
     assertEquals(envelope, prefs.getString("routingEnvelope", ""));
     assertTrue(planFile.setLastModified(revision));

@@ -16,31 +16,47 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's side of a run, shared by the start and the tests: time, keys, buttons, screens. */
 final class Host {
-  /** Creates MainActivity and runs its main looper until the splash has handed over. */
   /** The activity whose window the host draws, as a display does, whenever it is invalidated. */
   private static Activity screen;
   private static Canvas canvas;
 
   static MainActivity create() {
-    HostPackages.install(org.robolectric.RuntimeEnvironment.getApplication());
+    HostPackages.install(RuntimeEnvironment.getApplication());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     screen = activity;
     return activity;
   }
 
+  /** Saves a display config as the phone page does, so the start-up migrations leave it as given. */
+  static void saveConfig(String json) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("display", 0).edit()
+        .putString("displayConfig", json).putInt("trendDisplayRevision", 1)
+        .putInt("historyFillRevision", 2).putInt("posterFillRevision", 1).commit();
+  }
+
+  /** Creates MainActivity and runs its main looper until the splash has handed over. */
   static MainActivity start() throws InterruptedException {
     return passSplash(create());
   }
 
   static MainActivity passSplash(MainActivity activity) throws InterruptedException {
-    for (int waited = 0; waited < 15000 && activity.splash != null; waited += 100) pump(100);
+    until(() -> activity.splash == null, 15000);
     return activity;
+  }
+
+  /** Runs the main looper in real time until done holds, for at most ms; whether it holds. */
+  static boolean until(BooleanSupplier done, long ms) throws InterruptedException {
+    for (int waited = 0; waited < ms && !done.getAsBoolean(); waited += 100) pump(100);
+    return done.getAsBoolean();
   }
 
   /** Runs the main looper for ms of real time, its clock following the wall clock. */
@@ -63,6 +79,16 @@ final class Host {
       canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
     }
     decor.draw(canvas);
+  }
+
+  /** What the board of this activity draws from. */
+  static TvBoard.Model model(MainActivity activity) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "board"), "model");
+  }
+
+  /** How many times the diagnostic log holds this event. */
+  static int logged(String event) {
+    return AppLog.snapshot().split(event, -1).length - 1;
   }
 
   /** The top dialog that is showing, or null. */

@@ -73,24 +73,24 @@ public class LiveDataTest {
     assertTrue(until(() -> latest(activity, "ssq").equals("2026150"), 8000));
     source(activity, "");
     assertEquals("", prefs.getString("endpoint", null));
-    assertTrue(model(activity).feed().demo);
+    assertTrue(Host.model(activity).feed().demo);
   }
 
   @Test
   public void snapshotIsShownCachedAndRestoredAfterARestart() throws Exception {
     prefs.edit().putString("endpoint", url).commit();
     MainActivity activity = track(Host.start());
-    assertTrue(until(() -> count(log(), "feed.fetch.ok") == 1 && model(activity).status().contains(" · 数据同步 "), 8000));
+    assertTrue(until(() -> Host.logged("feed.fetch.ok") == 1 && Host.model(activity).status().contains(" · 数据同步 "), 8000));
     assertEquals("2026150", latest(activity, "ssq"));
-    assertFalse(model(activity).feed().demo);
+    assertFalse(Host.model(activity).feed().demo);
     assertTrue(prefs.getString("cache", "").contains("2026150"));
     // A restart shows the cache at once, before the next fetch (stepped task by task).
     activity.onPause();
     MainActivity again = track(Host.create());
     while (!again.splash.started()) Host.pump(20);
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    for (int i = 0; i < 2000 && !model(again).status().startsWith("已载入"); i++) looper.runOneTask();
-    assertTrue(model(again).status(), model(again).status().startsWith("已载入"));
+    for (int i = 0; i < 2000 && !Host.model(again).status().startsWith("已载入"); i++) looper.runOneTask();
+    assertTrue(Host.model(again).status(), Host.model(again).status().startsWith("已载入"));
     assertEquals("2026150", latest(again, "ssq"));
   }
 
@@ -98,16 +98,16 @@ public class LiveDataTest {
   public void historySyncPostsManifestGetsOnlyChangedMonthsAndFallsBackToGet() throws Exception {
     prefs.edit().putString("endpoint", url).commit();
     MainActivity activity = track(Host.start());
-    assertTrue(until(() -> count(log(), "history.sync.ok") == 1 && model(activity).status().startsWith("实时连接"), 8000));
+    assertTrue(until(() -> Host.logged("history.sync.ok") == 1 && Host.model(activity).status().startsWith("实时连接"), 8000));
     activity.refresh();
-    assertTrue(until(() -> count(log(), "history.sync.ok") == 2 && count(log(), "feed.fetch.ok") == 2, 8000));
-    String[] first = log().split("history.sync.ok")[1].split("\n")[0].split(" "), again = log().split("history.sync.ok")[2].split("\n")[0].split(" ");
+    assertTrue(until(() -> Host.logged("history.sync.ok") == 2 && Host.logged("feed.fetch.ok") == 2, 8000));
+    String[] first = AppLog.snapshot().split("history.sync.ok")[1].split("\n")[0].split(" "), again = AppLog.snapshot().split("history.sync.ok")[2].split("\n")[0].split(" ");
     // The second manifest names the months held; the answer then carries their hashes only.
     assertTrue(bytes(again[1]) > bytes(first[1]) && bytes(again[2]) * 4 < bytes(first[2]));
     assertEquals("2026150", latest(activity, "ssq"));
     server.sync(false);
     activity.refresh();
-    assertTrue(until(() -> log().contains("history.sync.legacy status=404") && count(log(), "feed.fetch.ok") == 3, 8000));
+    assertTrue(until(() -> AppLog.snapshot().contains("history.sync.legacy status=404") && Host.logged("feed.fetch.ok") == 3, 8000));
     assertEquals("2026150", latest(activity, "ssq"));
   }
 
@@ -115,7 +115,7 @@ public class LiveDataTest {
   public void pushShowsAnAddedDrawAndAResetFetchesAgain() throws Exception {
     prefs.edit().putString("endpoint", url).commit();
     MainActivity activity = track(Host.start());
-    assertTrue(until(() -> model(activity).status().startsWith("实时连接"), 8000));
+    assertTrue(until(() -> Host.model(activity).status().startsWith("实时连接"), 8000));
     JSONObject feed = new JSONObject(read());
     JSONObject ssq = feed.getJSONArray("games").getJSONObject(0);
     ssq.put("history", new JSONArray().put(ssq.getJSONObject("latest")));
@@ -123,10 +123,10 @@ public class LiveDataTest {
         .put("drawTime", "2026-12-17 21:15"));
     write(feed);
     assertTrue(until(() -> latest(activity, "ssq").equals("2026151"), 5000));
-    assertTrue(model(activity).status().startsWith("实时连接"));
-    int fetches = count(log(), "feed.fetch.ok");
+    assertTrue(Host.model(activity).status().startsWith("实时连接"));
+    int fetches = Host.logged("feed.fetch.ok");
     write(feed.put("epoch", "0d1d2c3a-8b4e-4f0a-9c71-2d5e8a9b0c42"));
-    assertTrue(until(() -> count(log(), "feed.fetch.ok") > fetches
+    assertTrue(until(() -> Host.logged("feed.fetch.ok") > fetches
         && prefs.getString("cache", "").contains("0d1d2c3a"), 12000));
   }
 
@@ -147,12 +147,12 @@ public class LiveDataTest {
 
     busy.onPause();
     MainActivity live = track(Host.start());
-    assertTrue(until(() -> model(live).status().startsWith("实时连接"), 8000));
+    assertTrue(until(() -> Host.model(live).status().startsWith("实时连接"), 8000));
     server.stop();
     // Push reconnects then report 连接中断 in turn; the fetch's failure is seen when it lands.
-    assertTrue(until(() -> model(live).status().startsWith("更新失败 · "), 10000));
+    assertTrue(until(() -> Host.model(live).status().startsWith("更新失败 · "), 10000));
     assertEquals("2026150", latest(live, "ssq"));
-    assertFalse(model(live).feed().demo);
+    assertFalse(Host.model(live).feed().demo);
   }
 
   /** The activity, ended after the test so that none of its threads outlives it. */
@@ -173,16 +173,12 @@ public class LiveDataTest {
     return input;
   }
 
-  private static TvBoard.Model model(MainActivity activity) {
-    return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "board"), "model");
-  }
-
   private static String status(MainActivity activity) {
     return ReflectionHelpers.getField(activity, "status");
   }
 
   private static String latest(MainActivity activity, String id) {
-    for (Feed.Game game : model(activity).feed().games) if (game.id.equals(id)) return game.latest.period;
+    for (Feed.Game game : Host.model(activity).feed().games) if (game.id.equals(id)) return game.latest.period;
     return "";
   }
 
@@ -205,14 +201,6 @@ public class LiveDataTest {
       }
     }
     return true;
-  }
-
-  private static String log() {
-    return AppLog.snapshot();
-  }
-
-  private static int count(String text, String event) {
-    return text.split(event, -1).length - 1;
   }
 
   private static int bytes(String field) {

@@ -48,8 +48,7 @@ public class PhonePairingTest {
   }
 
   private DisplayConfig shown() {
-    TvBoard.Model model = ReflectionHelpers.getField(ReflectionHelpers.getField(tv, "board"), "model");
-    return model.config();
+    return Host.model(tv).config();
   }
 
   private JSONObject state(Phone phone) throws Exception {

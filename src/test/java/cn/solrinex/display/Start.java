@@ -44,12 +44,7 @@ public class Start {
   public void run() throws Exception {
     out.mkdirs();
     String config = System.getProperty("displayConfig");
-    if (config != null) {
-      // As saved by the phone page, so the start-up migrations leave it as given.
-      org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("display", 0).edit()
-          .putString("displayConfig", config).putInt("trendDisplayRevision", 1)
-          .putInt("historyFillRevision", 2).putInt("posterFillRevision", 1).commit();
-    }
+    if (config != null) Host.saveConfig(config);
     activity = Host.create();
     Host.pump(500);
     shot("00-splash");

@@ -75,8 +75,7 @@ public class UpdateTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Host.pump(100);
-    assertTrue(done.getAsBoolean());
+    assertTrue(Host.until(done, 15000));
   }
 
   private static void awaitToast(String text) throws InterruptedException {
