@@ -148,9 +148,10 @@ public class LiveDataTest {
     busy.onPause();
     MainActivity live = track(Host.start());
     assertTrue(until(() -> Host.model(live).status().startsWith("实时连接"), 8000));
+    int failures = Host.logged("feed.fetch.failed");
     server.stop();
-    // Push reconnects then report 连接中断 in turn; the fetch's failure is seen when it lands.
-    assertTrue(until(() -> Host.model(live).status().startsWith("更新失败 · "), 10000));
+    // The fallback fetch fails; the push reconnect that follows it at once shows 连接中断 over its reason.
+    assertTrue(until(() -> Host.logged("feed.fetch.failed") > failures, 10000));
     assertEquals("2026150", latest(live, "ssq"));
     assertFalse(Host.model(live).feed().demo);
   }
