@@ -17,13 +17,13 @@ final class ChartLayout {
     final float minimum;
     final int rows;
 
-    ChartLayout(float width, float height, float maxLeft, int columns, int maximumRows,
+    ChartLayout(float width, float height, float maxLeft, int columns, int cellColumns,
                 int requestedRows, boolean compactRequested) {
-        this(width, height, maxLeft, columns, maximumRows, requestedRows, compactRequested, false);
+        this(width, height, maxLeft, columns, cellColumns, requestedRows, compactRequested, false);
     }
 
-    ChartLayout(float width, float height, float maxLeft, int columns, int maximumRows,
-                int requestedRows, boolean compactRequested, boolean sixteenNinePortrait) {
+    ChartLayout(float width, float height, float maxLeft, int columns, int cellColumns,
+                int requestedRows, boolean compactRequested, boolean kl8) {
         this.width = Math.max(1, width);
         this.height = Math.max(1, height);
         // Scale against a 1280x720 reference, never below 1, so small screens keep base sizes:
@@ -32,16 +32,16 @@ final class ChartLayout {
         left = Math.min(this.width * 0.48f, maxLeft);
         title = 46f * unit;
         note = 22f * unit;
-        // A 16:9 portrait chart falls back to cards when it is narrower than 480 units or shorter
+        // A kl8 chart falls back to cards when it is narrower than 480 units or shorter
         // than 174 units.
-        cards = compactRequested || (sixteenNinePortrait && (this.width < 480f * unit || this.height < 174f * unit));
-        normalPortrait = sixteenNinePortrait && !cards && this.height > this.width;
+        cards = compactRequested || (kl8 && (this.width < 480f * unit || this.height < 174f * unit));
+        normalPortrait = kl8 && !cards && this.height > this.width;
         bands = 1;
-        columnsPerBand = Math.max(1, (sixteenNinePortrait && cards) ? 20 : columns);
-        head = (sixteenNinePortrait && cards ? 24f : 34f) * unit;
+        columnsPerBand = Math.max(1, (kl8 && cards) ? 20 : columns);
+        head = (kl8 && cards ? 24f : 34f) * unit;
         stats = cards ? 0f : 28f * unit;
         body = Math.max(1, this.height - title - note - head - stats);
-        minimum = (normalPortrait ? 24f : (sixteenNinePortrait ? 44f : 24f)) * unit;
+        minimum = (normalPortrait ? 24f : (kl8 ? 44f : 24f)) * unit;
         int maximum = Math.max(1, (int) (body / minimum));
         // requestedRows 0 means as many rows as fit; anything else is clamped to 1..maximum. Body
         // 600 with minimum 24 fits 25 rows.

@@ -96,21 +96,21 @@ final class ChartStats {
 
     static String definition(Catalog catalog, String mode) {
         String type = base(mode);
-        String zone = mode.startsWith("special") ? "特别号码" : "基本号码";
-        if (type.equals("sum")) return zone + " · 号码相加";
-        if (type.equals("sumtail")) return zone + " · 和值除10的余数";
-        if (type.equals("span")) return zone + " · 最大值减最小值";
-        if (type.equals("parity")) return zone + " · 奇:偶";
-        if (type.equals("size")) return zone + " · 大于" + ((mode.startsWith("special") ? catalog.specialMax : catalog.max) / 2) + "为大 · 大:小";
-        if (type.equals("mod3")) return zone + " · 除3余0:余1:余2";
-        if (type.equals("tail")) return zone + " · 尾0至尾9出现个数";
-        if (type.equals("zone")) return zone + " · 按号码上限划分" + (catalog.id.equals("kl8") ? 4 : 3) + "区";
-        if (type.equals("repeat")) return zone + (catalog.kind.equals("digits") ? " · 与上期同位置相同的个数" : " · 与上期相同号码的个数");
-        if (type.equals("neighbor")) return zone + " · 与上期号码相差1的本期号码个数";
-        if (type.equals("consecutive")) return zone + " · 本期相邻号码对数（如1,2,3为2对）";
+        String numbers = mode.startsWith("special") ? "特别号码" : "基本号码";
+        if (type.equals("sum")) return numbers + " · 号码相加";
+        if (type.equals("sumtail")) return numbers + " · 和值除10的余数";
+        if (type.equals("span")) return numbers + " · 最大值减最小值";
+        if (type.equals("parity")) return numbers + " · 奇:偶";
+        if (type.equals("size")) return numbers + " · 大于" + ((mode.startsWith("special") ? catalog.specialMax : catalog.max) / 2) + "为大 · 大:小";
+        if (type.equals("mod3")) return numbers + " · 除3余0:余1:余2";
+        if (type.equals("tail")) return numbers + " · 尾0至尾9出现个数";
+        if (type.equals("zone")) return numbers + " · 按号码上限划分" + (catalog.id.equals("kl8") ? 4 : 3) + "区";
+        if (type.equals("repeat")) return numbers + (catalog.kind.equals("digits") ? " · 与上期同位置相同的个数" : " · 与上期相同号码的个数");
+        if (type.equals("neighbor")) return numbers + " · 与上期号码相差1的本期号码个数";
+        if (type.equals("consecutive")) return numbers + " · 本期相邻号码对数（如1,2,3为2对）";
         if (type.equals("form")) return "三个基本数字 · 豹子 / 组三 / 组六";
         // Unknown modes get the sum label.
-        return zone + " · 号码相加";
+        return numbers + " · 号码相加";
     }
 
     static int maximum(Catalog catalog, String mode) {

@@ -48,13 +48,13 @@ final class CombinedDraws {
         int conflicts = 0;
         for (Feed.Draw draw : rows(HistoryDisplay.chartGame(
                 feed == null ? null : feed.get("pl3")))) {
-            String id = key(draw);
-            Feed.Draw existing = table.get(id);
+            String key = key(draw);
+            Feed.Draw existing = table.get(key);
             if (existing == null) {
-                table.put(id, draw);
+                table.put(key, draw);
             } else if (existing.numbers.size() < 3 ||
                     !existing.numbers.subList(0, 3).equals(draw.numbers)) {
-                table.remove(id);
+                table.remove(key);
                 conflicts++;
             }
         }

@@ -20,7 +20,7 @@ final class DenseChart {
     private static final float DIGIT_WIDTH = 0.72F;
     private boolean compactNumbers;
     private boolean portraitDigits;
-    private final Paint paint = new Paint(3);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
     private final int ink = Color.rgb(31, 41, 55);
     private final int red = Color.rgb(185, 37, 53);
     private final int blue = Color.rgb(35, 87, 164);
@@ -175,10 +175,9 @@ final class DenseChart {
                 period.substring(period.length()-3):period;
     }
 
-    static float recordPeriodWidth(Catalog catalog,float width,float height){
-        // Both callers pass the layout unit as the height argument. The result is therefore 72
-        // units for kl8 and 96 otherwise, capped at 14% or 30% of the width.
-        return Math.min(height*(catalog.id.equals("kl8")?72:96),width*(catalog.id.equals("kl8")?.14F:.30F));
+    static float recordPeriodWidth(Catalog catalog,float width,float unit){
+        // 72 units for kl8 and 96 otherwise, capped at 14% or 30% of the width.
+        return Math.min(unit*(catalog.id.equals("kl8")?72:96),width*(catalog.id.equals("kl8")?.14F:.30F));
     }
 
     private static float periodWidth(Catalog catalog,String mode,float width,float height,float unit){
@@ -237,11 +236,11 @@ final class DenseChart {
         return fixedBase(catalog,mode,width,height)+(compactSpecial(catalog,mode,width,height)?(catalog.id.equals("dlt")?44:26)*unit:0);
     }
 
-    static ChartLayout layout(Catalog catalog,String mode,int section1,float sourceWidth,
+    static ChartLayout layout(Catalog catalog,String mode,int section,float sourceWidth,
                               float sourceHeight,float scale,int manualRows){
         float width=sourceWidth*scale,height=sourceHeight*scale;
         float fixed=fixed(catalog,mode,width,height);
-        int columns=columns(selected(catalog,mode,section1,width,height));
+        int columns=columns(selected(catalog,mode,section,width,height));
         // Numbers per record, counting dlt's two special numbers.
         int cellColumns=catalog.count+(catalog.kind.equals("balls")&&catalog.specialMax>0?(catalog.id.equals("dlt")?2:1):0);
         boolean records=mode.equals("latest"), kl8=catalog.id.equals("kl8");
@@ -256,8 +255,8 @@ final class DenseChart {
         return HistoryWindow.capacity(height*scale,110,20,manualRows);
     }
 
-    static int pages(Catalog catalog,String mode,int section1,int draws,float sourceWidth,float sourceHeight,float scale,int manualRows){
-        ChartLayout layout=layout(catalog,mode,section1,sourceWidth,sourceHeight,scale,manualRows);
+    static int pages(Catalog catalog,String mode,int section,int draws,float sourceWidth,float sourceHeight,float scale,int manualRows){
+        ChartLayout layout=layout(catalog,mode,section,sourceWidth,sourceHeight,scale,manualRows);
         return new HistoryWindow(draws,layout.rows,1,0).pages;
     }
 
@@ -308,14 +307,14 @@ final class DenseChart {
         // When any non-compact group has single-digit numbers, two-digit groups get cells 1.8 wide
         // and compact groups cells 4 wide. For example, 10 digit columns plus a 28-column sum give
         // 10 + 28×1.8 = 60.4 width units.
-        boolean scale=false;for(Group group:groups)if(group.max<10&&!group.compact)scale=true;
+        boolean widenTwoDigit=false;for(Group group:groups)if(group.max<10&&!group.compact)widenTwoDigit=true;
         float units=0F;for(Group group:groups){
-            float width=group.compact?4F:scale&&group.max>=10?1.8F:1F;
+            float width=group.compact?4F:widenTwoDigit&&group.max>=10?1.8F:1F;
             units+=group.columns()*width;
         }
         float x=layout.left,unit=(layout.width-layout.left)/Math.max(1F,units);
         for(Group group:groups){
-            group.band=0;group.x=x;group.cell=unit*(group.compact?4F:scale&&group.max>=10?1.8F:1F);x+=group.columns()*group.cell;
+            group.band=0;group.x=x;group.cell=unit*(group.compact?4F:widenTwoDigit&&group.max>=10?1.8F:1F);x+=group.columns()*group.cell;
         }
         return groups;
     }
@@ -337,8 +336,8 @@ final class DenseChart {
     }
 
     void draw(Canvas canvas,Feed.Game game,Catalog catalog,DisplayConfig config,String mode,
-              int page,float sourceWidth,float sourceHeight,float scale,int section1){
-        ChartLayout layout=layout(catalog,mode,section1,sourceWidth,sourceHeight,
+              int page,float sourceWidth,float sourceHeight,float scale,int section){
+        ChartLayout layout=layout(catalog,mode,section,sourceWidth,sourceHeight,
                 scale,config.rows);
         // The layout is computed at source size × scale, and scaling the canvas by 1/scale maps it
         // back. The restore() at the end must pair with this save().
@@ -380,13 +379,13 @@ final class DenseChart {
         float row=layout.rowHeight(end-start),top=layout.title+layout.head,bottom=top+layout.rows*row;
         if(layout.cards||mode.equals("latest")){cards(canvas,draws,start,end,layout,row,catalog);
         }else{
-            List<Group> groups=pack(selected(catalog,mode,section1,layout.width,layout.height),layout);
+            List<Group> groups=pack(selected(catalog,mode,section,layout.width,layout.height),layout);
             float periodWidth=Math.min(periodWidth(catalog,mode,layout.width,layout.height,layout.unit),layout.left);
             float ballWidth=layout.left-periodWidth;
-            float sectionText=(shorten?(catalog.id.equals("kl8")?10:16):18)*layout.unit,number=row/layout.bands;
+            float sectionText=(shorten?(catalog.id.equals("kl8")?10:16):18)*layout.unit,bandHeight=row/layout.bands;
             // A two-digit label needs about 1.25 times its size in width. For example, a 20-unit
             // cell at unit 1 allows (20 − 2)/1.25 = 14.4.
-            float fit=Math.min((catalog.id.equals("kl8")?26:18)*layout.unit,number*DIGIT_WIDTH);
+            float fit=Math.min((catalog.id.equals("kl8")?26:18)*layout.unit,bandHeight*DIGIT_WIDTH);
             for(Group group:groups)fit=Math.min(fit,(group.cell-(shorten?.5F:2F)*layout.unit)/(group.max<10?0.65F:shorten?1.15F:1.25F));
             // Digits drawn at 0.72 scale-x may use a size up to 1/0.72 larger, capped at the title
             // height. The size never drops below 3 units.
@@ -410,11 +409,11 @@ final class DenseChart {
             fill(canvas,0,layout.title,layout.width,layout.head,Color.rgb(237,242,246));
             center(canvas,shorten?"期":"期号",0,layout.title,periodWidth,layout.head,sectionText,ink,true);
             if(ballWidth>0)center(canvas,catalog.kind.equals("digits")?"开奖号码":catalog.id.equals("dlt")?"后区":catalog.id.equals("ssq")?"蓝球":"特号",periodWidth,layout.title,ballWidth,layout.head,12*layout.unit,ink,true);
-            // currentlyCold marks columns hit at least once so far. Until then the miss count is
+            // seen marks columns hit at least once so far. Until then the miss count is
             // only a lower bound and is shown with a "≥" prefix.
             int[][] misses=new int[groups.size()][],totals=new int[groups.size()][];
-            boolean[][] currentlyCold=new boolean[groups.size()][];
-            for(int index=0;index<groups.size();index++){ Group group=groups.get(index);misses[index]=new int[group.columns()];totals[index]=new int[group.columns()];currentlyCold[index]=new boolean[group.columns()];
+            boolean[][] seen=new boolean[groups.size()][];
+            for(int index=0;index<groups.size();index++){ Group group=groups.get(index);misses[index]=new int[group.columns()];totals[index]=new int[group.columns()];seen[index]=new boolean[group.columns()];
                 float groupTop=layout.title+group.band*34*layout.unit;
                 center(canvas,group.title,group.x,groupTop,group.columns()*group.cell,group.compact?layout.head:16*layout.unit,12*layout.unit,group.special?blue:ink,true);
                 for(int column=0;column<group.columns();column++){
@@ -425,7 +424,7 @@ final class DenseChart {
                     // Draws that lack this position are skipped, not counted as misses.
                     for(int drawIndex=0;drawIndex<start;drawIndex++){
                         if(group.position&&group.start>=draws.get(drawIndex).numbers.size())continue;
-                        if(group.hit(draws.get(drawIndex),value)){misses[index][column]=0;currentlyCold[index][column]=true;}else misses[index][column]++;
+                        if(group.hit(draws.get(drawIndex),value)){misses[index][column]=0;seen[index][column]=true;}else misses[index][column]++;
                     }
                 }
             }
@@ -437,12 +436,12 @@ final class DenseChart {
                     // Backgrounds alternate in blocks of ten numbers counted from min. With min 1,
                     // numbers 1–10 share one shade and 11–20 the other.
                     int color=RecordAppearance.trendBackground(start+i,(value-group.min)/10%2!=0,group.special);
-                    fill(canvas,left,y+group.band*number,group.cell,number,color);
+                    fill(canvas,left,y+group.band*bandHeight,group.cell,bandHeight,color);
                 }
             }
             for(int i=0;i<=layout.rows;i++){
                 float y=top+i*row;line(canvas,0,y,layout.width,y,grid,layout.bands>1?1.5F*layout.unit:layout.unit);
-                if(i<layout.rows)for(int band=1;band<layout.bands;band++){float split=y+band*number;line(canvas,periodWidth,split,layout.width,split,grid,layout.unit);}
+                if(i<layout.rows)for(int band=1;band<layout.bands;band++){float split=y+band*bandHeight;line(canvas,periodWidth,split,layout.width,split,grid,layout.unit);}
             }
             for(Group group:groups)for(int column=1;column<=group.columns();column++){
                 // Inner column lines start below the group title so the title spans the whole
@@ -477,16 +476,16 @@ final class DenseChart {
                         center(canvas,text,periodWidth+(ball-first)*ballWidth/(last-first),y,ballWidth/(last-first),row,ballDigit,color,true);
                     }
                 }
-                for(int index2=0;index2<groups.size();index2++){
-                    Group group=groups.get(index2);float groupTop=y+group.band*number;
+                for(int groupIndex=0;groupIndex<groups.size();groupIndex++){
+                    Group group=groups.get(groupIndex);float groupTop=y+group.band*bandHeight;
                     // Lines join the previous row to this one, and only within the page. The x
                     // position uses value − min as the column index; domain-based groups never
                     // pass this test.
                     if(!group.compact&&(group.position||group.metric>0||group.special&&group.end-group.start==1)&&index>start){
                         int previous=group.value(draws.get(index-1)),current=group.value(draw);
                         if(previous>=group.min&&previous<=group.max&&current>=group.min&&current<=group.max)
-                            trajectory(canvas,group.x+(previous-group.min+0.5F)*group.cell,groupTop-row+number/2,
-                                    group.x+(current-group.min+0.5F)*group.cell,groupTop+number/2,blue,0.8F*layout.unit,digit*.5F);
+                            trajectory(canvas,group.x+(previous-group.min+0.5F)*group.cell,groupTop-row+bandHeight/2,
+                                    group.x+(current-group.min+0.5F)*group.cell,groupTop+bandHeight/2,blue,0.8F*layout.unit,digit*.5F);
                     }
                     if(mode.equals("basic2")&&catalog.kind.equals("balls")&&!group.position&&group.metric==0&&index>start){
                         Feed.Draw previous=draws.get(index-1);
@@ -494,20 +493,20 @@ final class DenseChart {
                             int oldNumber=Integer.parseInt(previous.numbers.get(column)),newNumber=Integer.parseInt(draw.numbers.get(column));
                             if(oldNumber>=group.min&&oldNumber<=group.max&&newNumber>=group.min&&newNumber<=group.max)
                                 line(canvas,group.x+(oldNumber-group.min+0.5F)*group.cell,
-                                        groupTop-row+number/2,group.x+(newNumber-group.min+0.5F)*group.cell,
-                                        groupTop+number/2,group.special?blue:Color.rgb(196,129,136),0.7F*layout.unit);
+                                        groupTop-row+bandHeight/2,group.x+(newNumber-group.min+0.5F)*group.cell,
+                                        groupTop+bandHeight/2,group.special?blue:Color.rgb(196,129,136),0.7F*layout.unit);
                         }
                     }
                     for(int column=0;column<group.columns();column++){
                         // A draw lacking this position shows one dash across the group and leaves
                         // its miss counts unchanged.
                         if(group.position&&group.start>=draw.numbers.size()){
-                            if(column==0)center(canvas,"—",group.x,groupTop,group.columns()*group.cell,number,digit,muted,false);
+                            if(column==0)center(canvas,"—",group.x,groupTop,group.columns()*group.cell,bandHeight,digit,muted,false);
                             continue;
                         }
                         int value=group.number(column);float left=group.x+column*group.cell;
                         boolean hit=group.hit(draw,value);
-                        if(hit){misses[index2][column]=0;currentlyCold[index2][column]=true;totals[index2][column]++;}else misses[index2][column]++;
+                        if(hit){misses[groupIndex][column]=0;seen[groupIndex][column]=true;totals[groupIndex][column]++;}else misses[groupIndex][column]++;
                         if(hit){
                             // kl8 streaks recolour the hit: a streak of 2 gives teal, 3 or more
                             // gives red.
@@ -516,19 +515,19 @@ final class DenseChart {
                             if(streak>=2)background=streak>=3?red:Color.rgb(30,119,133);
                             String text=group.zodiac?TraditionalChart.zodiac(group.value(draw)):
                                     String.valueOf(group.compact?group.value(draw):value);
-                            center(canvas,text,left,groupTop,group.cell,number,digit,background,true);
+                            center(canvas,text,left,groupTop,group.cell,bandHeight,digit,background,true);
                         }else if(!showOmissions&&!config.omission.equals("hide")){
                             int color=Color.rgb(148,155,164);
                             // In layer mode, 10 or more misses show dark red and 5–9 show brown.
-                            if(config.omission.equals("layer"))color=misses[index2][column]>=10?Color.rgb(163,66,78):misses[index2][column]>=5?Color.rgb(150,112,53):color;
-                            String text=(currentlyCold[index2][column]?"":"≥")+misses[index2][column];
+                            if(config.omission.equals("layer"))color=misses[groupIndex][column]>=10?Color.rgb(163,66,78):misses[groupIndex][column]>=5?Color.rgb(150,112,53):color;
+                            String text=(seen[groupIndex][column]?"":"≥")+misses[groupIndex][column];
                             float omissionText=catalog.id.equals("kl8")?digit*.72F:digit;
                             paint.setTypeface(Typeface.DEFAULT);paint.setTextSize(omissionText);
                             paint.setTextScaleX(compactNumbers&&text.matches("[0-9]+")?DIGIT_WIDTH:1F);
                             // Omissions that do not fit are dropped, not shrunk. The paint is set
                             // first because the measurement depends on the current size and
                             // scale-x.
-                            if(paint.measureText(text)<=group.cell-2*layout.unit)center(canvas,text,left,groupTop,group.cell,number,omissionText,color,false);
+                            if(paint.measureText(text)<=group.cell-2*layout.unit)center(canvas,text,left,groupTop,group.cell,bandHeight,omissionText,color,false);
                         }
                     }
                 }
@@ -554,9 +553,9 @@ final class DenseChart {
                     int highest=0;for(int value:totals[index])highest=Math.max(highest,value);
                     for(int column=0;column<group.columns();column++){
                         float left=group.x+column*group.cell,text=Math.min(10*layout.unit,digit);
-                        String missing=(currentlyCold[index][column]?"":"≥")+misses[index][column];paint.setTextSize(text);
+                        String missing=(seen[index][column]?"":"≥")+misses[index][column];paint.setTextSize(text);
                         // Blue and bold marks a number hit in the page's last row.
-                        if(paint.measureText(missing)<=group.cell-2*layout.unit)center(canvas,missing,left,bottom+group.band*28*layout.unit,group.cell,14*layout.unit,text,currentlyCold[index][column]&&misses[index][column]==0?blue:ink,currentlyCold[index][column]&&misses[index][column]==0);
+                        if(paint.measureText(missing)<=group.cell-2*layout.unit)center(canvas,missing,left,bottom+group.band*28*layout.unit,group.cell,14*layout.unit,text,seen[index][column]&&misses[index][column]==0?blue:ink,seen[index][column]&&misses[index][column]==0);
                         if(paint.measureText(String.valueOf(totals[index][column]))<=group.cell-2*layout.unit)center(canvas,String.valueOf(totals[index][column]),left,bottom+group.band*28*layout.unit+14*layout.unit,group.cell,14*layout.unit,text,highest>0&&totals[index][column]==highest?red:ink,highest>0&&totals[index][column]==highest);
                     }
                 }
@@ -564,7 +563,7 @@ final class DenseChart {
         }
         // Shortened rows show only three digits of the period, so the footer gives the full first
         // and last period of the page.
-        if(shorten)center(canvas,((Feed.Draw)draws.get(start)).period+"—"+((Feed.Draw)draws.get(end-1)).period+" · "+(window.page+1)+"/"+window.pages+"页",0,layout.height-layout.note,layout.width,layout.note,11*layout.unit,muted,false);
+        if(shorten)center(canvas,draws.get(start).period+"—"+draws.get(end-1).period+" · "+(window.page+1)+"/"+window.pages+"页",0,layout.height-layout.note,layout.width,layout.note,11*layout.unit,muted,false);
         else center(canvas,"第"+(window.page+1)+"/"+window.pages+"页 · 共"+draws.size()+"期",0,layout.height-layout.note,layout.width,layout.note,11*layout.unit,muted,false);
         canvas.restore();
     }
@@ -577,14 +576,14 @@ final class DenseChart {
         // columns = ceil(size / bands), so 20 numbers in 2 bands give 10 per line. size comes from
         // the first, oldest, draw.
         int size=draws.get(0).numbers.size(),columns=(layout.bands+size-1)/layout.bands;
-        float number=row/layout.bands,gap=kl8?Math.min(12*unit,(layout.width-periodWidth)*.018F):0F;
+        float bandHeight=row/layout.bands,gap=kl8?Math.min(12*unit,(layout.width-periodWidth)*.018F):0F;
         // kl8 inserts a gap after every fifth column. For example, 10 columns give (10 − 1)/5 = 1
         // gap.
-        float groups=(columns-1)/5*gap;
-        float cell=(layout.width-periodWidth-groups)/Math.max(1,columns);
-        float fallback=Math.min(Math.min((kl8?26:16)*unit,number*.7F),(cell-2*unit)/1.35F);
+        float gapTotal=(columns-1)/5*gap;
+        float cell=(layout.width-periodWidth-gapTotal)/Math.max(1,columns);
+        float numberSize=Math.min(Math.min((kl8?26:16)*unit,bandHeight*.7F),(cell-2*unit)/1.35F);
         if(catalog.id.equals("kl8")){
-            float nominalHeight=Math.min(26*unit,number*.7F);
+            float nominalHeight=Math.min(26*unit,bandHeight*.7F);
             paint.setTypeface(Typeface.DEFAULT_BOLD);paint.setTextSize(nominalHeight);paint.setTextScaleX(1F);
             // Measures the widest of 01–80 at the nominal size. The size is then scaled so that
             // label fits the cell minus a reserved 45% (at least 3 units), with the ratio kept
@@ -592,8 +591,8 @@ final class DenseChart {
             float keyWidth=0F;for(int value=1;value<=80;value++)
                 keyWidth=Math.max(keyWidth,paint.measureText(String.format(Locale.US,"%02d",value)));
             float fixedCell=Math.max(3F*unit,0.45F*cell);
-            fallback=keyWidth>0F?nominalHeight*Math.min(1F,Math.max(0.1F,(cell-fixedCell)/keyWidth)):nominalHeight;
-            text=Math.min(16*unit,fallback*0.85F);
+            numberSize=keyWidth>0F?nominalHeight*Math.min(1F,Math.max(0.1F,(cell-fixedCell)/keyWidth)):nominalHeight;
+            text=Math.min(16*unit,numberSize*0.85F);
         }
         fill(canvas,0,layout.title,layout.width,layout.head,Color.rgb(237,242,246));
         center(canvas,"期号",0,layout.title,periodWidth,layout.head,text,ink,true);
@@ -615,7 +614,7 @@ final class DenseChart {
                 for(int j=0;j<draw.numbers.size();j++){
                     String value=catalog.id.equals("df61")&&j==6?TraditionalChart.zodiac(Integer.parseInt(draw.numbers.get(j))):draw.numbers.get(j);
                     int column=j%columns;
-                    center(canvas,value,column*cell+periodWidth+column/5*gap,y+(j/columns)*number,cell,number,fallback,draw.colors.get(j).equals("blue")?blue:RecordAppearance.number(start+i),true);
+                    center(canvas,value,column*cell+periodWidth+column/5*gap,y+(j/columns)*bandHeight,cell,bandHeight,numberSize,draw.colors.get(j).equals("blue")?blue:RecordAppearance.number(start+i),true);
                 }
             }
         }

@@ -24,23 +24,23 @@ final class FrequencyChart {
         // Values starting with a digit or '≥' are drawn bold. Labels are drawn in the regular
         // face.
         paint.setTypeface((!text.isEmpty()&&(Character.isDigit(text.charAt(0))||text.charAt(0)=='≥'))?Typeface.DEFAULT_BOLD:Typeface.DEFAULT); canvas.drawText(text,x,y,paint);}
-    void draw(Canvas canvas,Feed.Game game,Catalog catalog,String mode,int side,int page,float width,float height){
+    void draw(Canvas canvas,Feed.Game game,Catalog catalog,String mode,int section,int page,float width,float height){
         // Scale never drops below 1. Small screens draw 1:1, and 1920x1080 draws a 1280x720 paper
         // at 1.5x.
         float scale=Math.max(1,Math.min(width/1280f,height/720f));
         canvas.save();canvas.scale(scale,scale);
-        drawPaper(canvas,game,catalog,mode,side,page,width/scale,height/scale,scale);
+        drawPaper(canvas,game,catalog,mode,section,page,width/scale,height/scale,scale);
         canvas.restore();
     }
-    private void drawPaper(Canvas canvas,Feed.Game game,Catalog catalog,String mode,int side,int page,float width,float height,float scale){
+    private void drawPaper(Canvas canvas,Feed.Game game,Catalog catalog,String mode,int section,int page,float width,float height,float scale){
         paint.setColor(Color.WHITE);canvas.drawRect(0,0,width,height,paint);
         float title=Math.max(11,Math.min(18,width/23f));
         String suffix=ArchiveDisplay.discontinued(catalog.id)?" · 历史":"";
         text(canvas,catalog.name+suffix+" · "+ChartFormats.label(mode),10,24,title,Color.rgb(31,41,55));
         // latest indexes the newest draw, so omissions holds each number's gap as of that draw.
-        Trend stats=new Trend(catalog,game,side);int latest=stats.draws.size()-1;
+        Trend stats=new Trend(catalog,game,section);int latest=stats.draws.size()-1;
         String periods="已载入"+stats.draws.size()+"期";
-        text(canvas,catalog.sectionName(side)+" · "+periods,10,45,12,Color.rgb(91,101,114));
+        text(canvas,catalog.sectionName(section)+" · "+periods,10,45,12,Color.rgb(91,101,114));
         List<Integer> numbers=new ArrayList<>();for(int i=0;i<stats.frequencies.length;i++)numbers.add(i);
         final int[] counts=stats.frequencies;final int[] omissions=stats.omissions[latest];
         if(mode.equals("hotcold")||mode.equals("omission")){final boolean hot=mode.equals("hotcold");
@@ -53,9 +53,9 @@ final class FrequencyChart {
         // A page past the end wraps back to the first page.
         if(start>=numbers.size())start=0;int end=Math.min(numbers.size(),start+rows);float gap=10,startY=74,bottom=28,column=(width-gap*2)/4;
         // Rows stretch to fill the space between header and footer, even on a short last page.
-        float rowHeight=Math.max(1,(height-startY-bottom)/(float)rows);boolean omission=mode.equals("omission");
-        boolean cold=mode.equals("hotcold");String[] header=omission?new String[]{"号码","当前遗漏","遗漏长度","窗口最长"}:
-            new String[]{cold?"排名 · 号码":"号码","出现次数",cold?"冷热分布":"频次分布","当前遗漏"};
+        float rowHeight=Math.max(1,(height-startY-bottom)/rows);boolean omission=mode.equals("omission");
+        boolean hotCold=mode.equals("hotcold");String[] header=omission?new String[]{"号码","当前遗漏","遗漏长度","窗口最长"}:
+            new String[]{hotCold?"排名 · 号码":"号码","出现次数",hotCold?"冷热分布":"频次分布","当前遗漏"};
         // Starts at 1 so bar width never divides by zero. Taken over all numbers, so bar lengths
         // compare across pages.
         int maximum=1;for(int value:numbers)maximum=Math.max(maximum,omission?omissions[value]:counts[value]);
@@ -66,7 +66,7 @@ final class FrequencyChart {
             String current=(stats.known[latest][number]?"":"≥")+omissions[number];
             // Numbers are indices offset by stats.min. In hotcold mode the 1-based rank is shown
             // in front.
-            String primary=cold?(row+1)+" · "+(stats.min+number):String.valueOf(stats.min+number);
+            String primary=hotCold?(row+1)+" · "+(stats.min+number):String.valueOf(stats.min+number);
             String secondary=omission?current:String.valueOf(counts[number]);
             String tertiary=omission?(overflow?"≥":"")+windowOmission:current;
             String[] values={primary,secondary,"",tertiary};int relative=row-start;float top=startY+relative*rowHeight;
@@ -74,7 +74,7 @@ final class FrequencyChart {
             // At width 1280 a column is 315 and available is 295. A count of 12 against a maximum
             // of 24 draws 147.5.
             float available=column-gap*2;float barWidth=available*(omission?omissions[number]:counts[number])/maximum;
-            paint.setColor(omission?Color.rgb(233,180,86):(cold?Color.rgb(201,67,82):Color.rgb(60,118,186)));
+            paint.setColor(omission?Color.rgb(233,180,86):(hotCold?Color.rgb(201,67,82):Color.rgb(60,118,186)));
             paint.setStrokeWidth(1);canvas.drawLine(gap+2*column,top+rowHeight*0.5f,gap+2*column+barWidth,top+rowHeight*0.5f,paint);
             for(int i=0;i<4;i++)text(canvas,values[i],gap+i*column,top+rowHeight*0.67f,14,i==1?Color.rgb(35,87,164):Color.rgb(31,41,55));
         }

@@ -41,8 +41,8 @@ final class MatchStatus {
      * Sorts in place by rank, then time, then code. Times compare as strings, so their format must
      * sort chronologically, and a null time or code throws.
      */
-    static void sort(List<Feed.Match> out) {
-        Collections.sort(out, new Comparator<Feed.Match>() {
+    static void sort(List<Feed.Match> matches) {
+        Collections.sort(matches, new Comparator<Feed.Match>() {
             public int compare(Feed.Match first, Feed.Match second) {
                 int result = MatchStatus.priority(first) - MatchStatus.priority(second);
                 if (result != 0) {

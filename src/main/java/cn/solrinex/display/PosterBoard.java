@@ -72,15 +72,15 @@ final class PosterBoard {
   c.save();c.scale(1f/scale,1f/scale);w*=scale;h*=scale;
   if(!view.equals("drawposter")){poster(c,w,h,view,config,source);c.restore();return;}
   TodayLayout layout=new TodayLayout(w,h);
-  final float fs=layout.unit;
+  final float unit=layout.unit;
   float pad=layout.pad,header=layout.header;
   int ink=Color.rgb(39,30,31),soft=Color.rgb(114,100,100),gold=Color.rgb(255,221,137);
   box(c,0,0,w,h,Color.rgb(158,10,34));
   // Each strip is one unit taller than its share, so rounding leaves no gaps. Dividing by 47 makes
   // the last strip reach the end colour.
-  for(int i=0;i<48;i++){float y=i*header/48;box(c,0,y,w,header/48+1,blend(Color.rgb(192,20,44),Color.rgb(132,5,30),i/47f));}p.setColor(Color.argb(32,255,220,140));c.drawCircle(w*0.92f,header*0.25f,header*0.75f,p);c.drawCircle(w*0.10f,header*0.85f,header*0.6f,p);line(c,pad,header-7*fs,w-pad,header-7*fs,gold,1.1f*fs);
-  if(w>650){text(c,"体育彩票",pad+10*fs,40*fs,20*fs,w*0.23f,gold,true);text(c,"福利彩票",w*0.79f,40*fs,20*fs,w*0.2f-pad,gold,true);}center(c,"最新开奖结果",w*0.23f,56*fs,32*fs,w*0.54f,gold,true);
-  float cardX=9*fs,cardY=header,cardW=w-18*fs,cardH=h-header-9*fs;box(c,cardX,cardY,cardW,cardH,Color.rgb(255,253,250));
+  for(int i=0;i<48;i++){float y=i*header/48;box(c,0,y,w,header/48+1,blend(Color.rgb(192,20,44),Color.rgb(132,5,30),i/47f));}p.setColor(Color.argb(32,255,220,140));c.drawCircle(w*0.92f,header*0.25f,header*0.75f,p);c.drawCircle(w*0.10f,header*0.85f,header*0.6f,p);line(c,pad,header-7*unit,w-pad,header-7*unit,gold,1.1f*unit);
+  if(w>650){text(c,"体育彩票",pad+10*unit,40*unit,20*unit,w*0.23f,gold,true);text(c,"福利彩票",w*0.79f,40*unit,20*unit,w*0.2f-pad,gold,true);}center(c,"最新开奖结果",w*0.23f,56*unit,32*unit,w*0.54f,gold,true);
+  float cardX=9*unit,cardY=header,cardW=w-18*unit,cardH=h-header-9*unit;box(c,cardX,cardY,cardW,cardH,Color.rgb(255,253,250));
   String[] codes={"dlt","ssq","qxc","qlc","pl3","fc3d","pl5","kl8"};
   int cols=layout.columns,rows=layout.rows,perPage=layout.capacity;
   // Out-of-range pages are clamped. With 4 per page and 2 pages, page 5 gives first index 4.
@@ -88,28 +88,28 @@ final class PosterBoard {
   for(int index=first;index<Math.min(codes.length,first+perPage);index++){
    Feed.Game game=feed==null?null:HistoryDisplay.chartGame(feed.get(codes[index]));Catalog item=Catalog.get(codes[index]);
    int pageIndex=index-first,col=pageIndex%cols,row=pageIndex/cols;float left=pad+col*(cellWidth+columnGap),top=header+row*cellHeight;
-   if(row>0)line(c,left+10*fs,top-2*fs,left+cellWidth-10*fs,top-2*fs,Color.rgb(237,226,220),.7f*fs);
-   text(c,item.name.replace("全国",""),left+10*fs,top+26*fs,24*fs,cellWidth*.34f,ink,true);
-   if(game==null||game.latest==null){text(c,"暂无开奖数据",left+10*fs,top+60*fs,14*fs,cellWidth-26*fs,soft,false);continue;}
+   if(row>0)line(c,left+10*unit,top-2*unit,left+cellWidth-10*unit,top-2*unit,Color.rgb(237,226,220),.7f*unit);
+   text(c,item.name.replace("全国",""),left+10*unit,top+26*unit,24*unit,cellWidth*.34f,ink,true);
+   if(game==null||game.latest==null){text(c,"暂无开奖数据",left+10*unit,top+60*unit,14*unit,cellWidth-26*unit,soft,false);continue;}
    // Cells 450 units or wider put the date on the title line; narrower cells put it below.
    Feed.Draw latest=game.latest;boolean full=cellWidth>=450;
-   text(c,"第"+latest.period+"期",left+cellWidth*.36f,top+26*fs,16*fs,.62f*cellWidth-13*fs,ink,true);
+   text(c,"第"+latest.period+"期",left+cellWidth*.36f,top+26*unit,16*unit,.62f*cellWidth-13*unit,ink,true);
    // feed is non-null here because game came from it.
    String day=latest.time.length()>=10?latest.time.substring(0,10):latest.time;day+=feed.demo?" · 演示数据":"";
-   text(c,day,full?left+cellWidth*.66f:left+10*fs,full?top+26*fs:top+46*fs,12*fs,full?cellWidth*.33f:cellWidth-26*fs,soft,false);
-   int count=latest.numbers.size();float ballY=top+(full?42:51)*fs;
+   text(c,day,full?left+cellWidth*.66f:left+10*unit,full?top+26*unit:top+46*unit,12*unit,full?cellWidth*.33f:cellWidth-26*unit,soft,false);
+   int count=latest.numbers.size();float ballY=top+(full?42:51)*unit;
    // Up to ten balls split the width into at least seven slots, capped at 62 units and at cell
-   // height minus 72. For example, a 400-wide cell at fs 1 with 7 balls gives (400-26-18)/7 ≈
+   // height minus 72. For example, a 400-wide cell at unit 1 with 7 balls gives (400-26-18)/7 ≈
    // 50.9. More than ten balls use the layout diameter.
-   float adaptiveSize=count>10?ballSize:Math.min(62*fs,Math.min((cellWidth-26*fs-3*fs*(count-1))/Math.max(7,count),cellHeight-72*fs));
+   float adaptiveSize=count>10?ballSize:Math.min(62*unit,Math.min((cellWidth-26*unit-3*unit*(count-1))/Math.max(7,count),cellHeight-72*unit));
    // Balls wrap every ten. colors is read in step with numbers.
-   for(int i=0;i<count;i++){int groupRow=i/10,groupColumn=i%10;float centerX=left+13*fs+adaptiveSize/2f+groupColumn*(adaptiveSize+3*fs),centerY=ballY+groupRow*(adaptiveSize+4*fs)+adaptiveSize/2f;ball(c,latest.numbers.get(i),centerX,centerY,adaptiveSize,ballSize*.56f,latest.colors.get(i).equals("blue"));}
+   for(int i=0;i<count;i++){int groupRow=i/10,groupColumn=i%10;float centerX=left+13*unit+adaptiveSize/2f+groupColumn*(adaptiveSize+3*unit),centerY=ballY+groupRow*(adaptiveSize+4*unit)+adaptiveSize/2f;ball(c,latest.numbers.get(i),centerX,centerY,adaptiveSize,ballSize*.56f,latest.colors.get(i).equals("blue"));}
    // Measured in the font text() will use. The second form is used only when the first overflows.
    // The last argument changes every 8 seconds.
-   String details=SalesText.details(latest,false,System.currentTimeMillis()/8000);p.setTypeface(Typeface.DEFAULT);p.setTextSize(11*fs);if(p.measureText(details)>cellWidth-26*fs)details=SalesText.details(latest,true,System.currentTimeMillis()/8000);text(c,details,left+10*fs,top+cellHeight-5*fs,11*fs,cellWidth-26*fs,soft,false);
+   String details=SalesText.details(latest,false,System.currentTimeMillis()/8000);p.setTypeface(Typeface.DEFAULT);p.setTextSize(11*unit);if(p.measureText(details)>cellWidth-26*unit)details=SalesText.details(latest,true,System.currentTimeMillis()/8000);text(c,details,left+10*unit,top+cellHeight-5*unit,11*unit,cellWidth-26*unit,soft,false);
   }
-  String notice=feed!=null&&feed.demo?"演示数据，不代表真实开奖结果":"开奖数据仅供参考，开奖结果及奖金以发行机构公告为准";center(c,notice,pad,h-16*fs,11*fs,w-pad*2,soft,false);
-  if(layout.pages>1)text(c,"第"+(first/perPage+1)+"/"+layout.pages+"页",w-90*fs,header-18*fs,11*fs,fs*80,gold,false);
+  String notice=feed!=null&&feed.demo?"演示数据，不代表真实开奖结果":"开奖数据仅供参考，开奖结果及奖金以发行机构公告为准";center(c,notice,pad,h-16*unit,11*unit,w-pad*2,soft,false);
+  if(layout.pages>1)text(c,"第"+(first/perPage+1)+"/"+layout.pages+"页",w-90*unit,header-18*unit,11*unit,unit*80,gold,false);
   c.restore();
  }
 

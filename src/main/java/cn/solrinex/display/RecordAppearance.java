@@ -21,11 +21,11 @@ final class RecordAppearance {
      * Group marking takes precedence over page marking. Unmarked rows fall back to the plain
      * stripe.
      */
-    static int trendBackground(int row, boolean pageMarked, boolean groupMarked) {
-        if (groupMarked) {
+    static int trendBackground(int row, boolean alternateBlock, boolean special) {
+        if (special) {
             return (row & 1) == 0 ? Color.rgb(246, 247, 253) : Color.rgb(230, 234, 247);
         }
-        if (pageMarked) {
+        if (alternateBlock) {
             return (row & 1) == 0 ? Color.rgb(238, 246, 247) : Color.rgb(220, 233, 240);
         }
         return background(row);

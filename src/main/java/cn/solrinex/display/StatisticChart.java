@@ -21,8 +21,8 @@ final class StatisticChart {
      * Shares one row count with drawPaper so paging and the drawn grid agree. bodyHeight must
      * already be in 1280×720 base units.
      */
-    static int rows(float bodyHeight, int digitCount) {
-        return HistoryWindow.capacity(bodyHeight, 108f, 28f, digitCount);
+    static int rows(float bodyHeight, int requestedRows) {
+        return HistoryWindow.capacity(bodyHeight, 108f, 28f, requestedRows);
     }
 
     /**
@@ -30,9 +30,9 @@ final class StatisticChart {
      * the body height becomes 720. The unit never drops below 1, so small screens are counted at
      * full size.
      */
-    static int rows(float width, float height, int digitCount) {
+    static int rows(float width, float height, int requestedRows) {
         float unit = Math.max(1, Math.min(width / 1280f, height / 720f));
-        return rows(height / unit, digitCount);
+        return rows(height / unit, requestedRows);
     }
 
     private void box(Canvas canvas, float x, float y, float width, float height, int color) {
@@ -56,8 +56,8 @@ final class StatisticChart {
         canvas.drawText(value, x, baseline, paint);
     }
 
-    void draw(Canvas canvas, Feed.Game game, Catalog catalog, String method, int index,
-              int digitCount, float width, float height) {
+    void draw(Canvas canvas, Feed.Game game, Catalog catalog, String mode, int index,
+              int requestedRows, float width, float height) {
         // Must match the unit formula in rows(width, height), or the page size here would differ
         // from the paging done elsewhere.
         float unit = Math.max(1, Math.min(width / 1280f, height / 720f));
@@ -66,17 +66,17 @@ final class StatisticChart {
         canvas.scale(unit, unit);
         // Width and height are passed in base units because the canvas is now scaled. unit goes
         // along only for grid line drawing.
-        drawPaper(canvas, game, catalog, method, index, digitCount, width / unit, height / unit, unit);
+        drawPaper(canvas, game, catalog, mode, index, requestedRows, width / unit, height / unit, unit);
         canvas.restore();
     }
 
-    private void drawPaper(Canvas canvas, Feed.Game game, Catalog catalog, String method, int index,
-                           int digitCount, float width, float height, float unit) {
+    private void drawPaper(Canvas canvas, Feed.Game game, Catalog catalog, String mode, int index,
+                           int requestedRows, float width, float height, float unit) {
         box(canvas, 0, 0, width, height, Color.WHITE);
-        String title = catalog.name + (ArchiveDisplay.discontinued(catalog.id) ? " · 历史" : "") + " · " + ChartFormats.label(method);
+        String title = catalog.name + (ArchiveDisplay.discontinued(catalog.id) ? " · 历史" : "") + " · " + ChartFormats.label(mode);
         float titleSize = Math.max(12f, Math.min(21f, width / 18f));
         text(canvas, title, 10f, 24f, titleSize, width - 20f, ink);
-        text(canvas, ChartStats.definition(catalog, method), 10f, 45f, 12f, width - 20f, muted);
+        text(canvas, ChartStats.definition(catalog, mode), 10f, 45f, 12f, width - 20f, muted);
         // Panels shorter than 145 base units skip the table entirely.
         if (height < 145f) {
             // A short panel receives only a compact current readout.
@@ -88,8 +88,8 @@ final class StatisticChart {
             int draw = Math.min(index, draws.size() - 1);
             Feed.Draw current = draws.get(draw);
             Feed.Draw previous = draw + 1 < draws.size() ? draws.get(draw + 1) : null;
-            int[] values = ChartStats.calculate(catalog, current, previous, method);
-            String summary = ChartStats.format(method, values);
+            int[] values = ChartStats.calculate(catalog, current, previous, mode);
+            String summary = ChartStats.format(mode, values);
             text(canvas, current.period + " · " + summary, 10f, Math.min(height - 8f, 78f),
                     14f, width - 20f, accents[0]);
             return;
@@ -99,10 +99,10 @@ final class StatisticChart {
         draws.add(0, game.latest);
         // The table runs oldest to newest, the reverse of the compact readout.
         Collections.reverse(draws);
-        int capacity = rows(height, digitCount);
-        HistoryWindow pages = new HistoryWindow(draws.size(), capacity, 1, index);
-        int page = pages.page, first = pages.start, end = pages.end, count = end - first;
-        String base = ChartStats.base(method);
+        int capacity = rows(height, requestedRows);
+        HistoryWindow window = new HistoryWindow(draws.size(), capacity, 1, index);
+        int page = window.page, first = window.start, end = window.end, count = end - first;
+        String base = ChartStats.base(mode);
         // Tail and zone stats fill the values column with one cell per group and draw no curve.
         boolean detail = base.equals("tail") || base.equals("zone");
         // For example, at width 1280 this is min(116, 409.6) = 116.
@@ -129,19 +129,19 @@ final class StatisticChart {
             text(canvas, "实际统计值", valuesX, 67f, 12f, valuesWidth, muted);
         }
         if (!detail) {
-            String rule = "0—" + ChartStats.maximum(catalog, method) + " · " +
+            String rule = "0—" + ChartStats.maximum(catalog, mode) + " · " +
                     (base.equals("parity") ? "蓝=奇 / 橙=偶" : base.equals("size") ? "蓝=大 / 橙=小" :
                             base.equals("mod3") ? "蓝=0路 / 橙=1路 / 紫=2路" : base.equals("form") ? "0豹子 / 1组三 / 2组六" : "蓝色连线为统计值");
             text(canvas, rule, tableX, 67f, 12f, tableRight - tableX, muted);
         }
         // Divides by the full page capacity, not this page's count, so a short last page keeps the
         // same row height.
-        float rowHeight = Math.max(1f, (height - 104f) / rows(height, digitCount));
+        float rowHeight = Math.max(1f, (height - 104f) / rows(height, requestedRows));
         // Tracks up to four series, one per accent color. Extra stat values get no curve.
         float[] previousX = new float[4], previousY = new float[4];
         boolean[] hasPrevious = new boolean[4];
         // Clamped to at least 1 so the x position below never divides by zero.
-        int maximum = Math.max(1, ChartStats.maximum(catalog, method));
+        int maximum = Math.max(1, ChartStats.maximum(catalog, mode));
         for (int draw = first; draw < end; draw++) {
             int row = draw - first;
             float top = 74f + row * rowHeight;
@@ -151,7 +151,7 @@ final class StatisticChart {
             text(canvas, periodText, 10f, textBase, 18f, valuesX - 14f, ink);
             // Rows run oldest to newest, so the previous draw is the row above.
             Feed.Draw previous = draw > 0 ? draws.get(draw - 1) : null;
-            int[] stats = ChartStats.calculate(catalog, draws.get(draw), previous, method);
+            int[] stats = ChartStats.calculate(catalog, draws.get(draw), previous, mode);
             if (detail && stats != null) {
                 float cell = valuesWidth / stats.length;
                 for (int cellIndex = 0; cellIndex < stats.length; cellIndex++) {
@@ -160,7 +160,7 @@ final class StatisticChart {
                             stats[cellIndex] > 0 ? accents[0] : muted);
                 }
             } else {
-                text(canvas, ChartStats.format(method, stats), valuesX, textBase, 14f,
+                text(canvas, ChartStats.format(mode, stats), valuesX, textBase, 14f,
                         valuesWidth - 4f, accents[0]);
                 if (stats == null) {
                     // A row with no stats breaks every curve, so no line bridges the gap.
@@ -189,16 +189,16 @@ final class StatisticChart {
         paint.setColor(Color.rgb(159, 173, 188));
         paint.setStrokeWidth(1f);
         // Draws capacity + 1 lines, so the grid is full even on a short page.
-        for (int row = 0; row <= rows(height, digitCount); row++) ChartGrid.line(canvas,
+        for (int row = 0; row <= rows(height, requestedRows); row++) ChartGrid.line(canvas,
                 paint, 0, 74f + row * rowHeight, width, 74f + row * rowHeight,
                 Color.rgb(159, 173, 188), unit, 1f);
-        ChartGrid.line(canvas, paint, valuesX - 5f, 52f, valuesX - 5f, 74f + rows(height, digitCount) * rowHeight,
+        ChartGrid.line(canvas, paint, valuesX - 5f, 52f, valuesX - 5f, 74f + rows(height, requestedRows) * rowHeight,
                 Color.rgb(159, 173, 188), unit, 1f);
         if (detail) {
             int groups = base.equals("tail") ? 10 : catalog.id.equals("kl8") ? 4 : 3;
             for (int group = 1; group < groups; group++) {
                 float x = valuesX + group * valuesWidth / groups;
-                ChartGrid.line(canvas, paint, x, 52f, x, 74f + rows(height, digitCount) * rowHeight,
+                ChartGrid.line(canvas, paint, x, 52f, x, 74f + rows(height, requestedRows) * rowHeight,
                         Color.rgb(159, 173, 188), unit, 1f);
             }
         }

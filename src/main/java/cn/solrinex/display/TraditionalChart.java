@@ -12,17 +12,17 @@ final class TraditionalChart {
     }
 
     /**
-     * Sums indices [x, n), clipped to the list size. parseInt throws on a non-numeric entry.
+     * Sums indices [start, end), clipped to the list size. parseInt throws on a non-numeric entry.
      */
-    static int sum(Feed.Draw draw, int x, int n) {
+    static int sum(Feed.Draw draw, int start, int end) {
         int total = 0;
-        for (int i = x; i < n && i < draw.numbers.size(); i++) total += Integer.parseInt(draw.numbers.get(i));
+        for (int i = start; i < end && i < draw.numbers.size(); i++) total += Integer.parseInt(draw.numbers.get(i));
         return total;
     }
 
-    static int span(Feed.Draw draw, int x, int n) {
+    static int span(Feed.Draw draw, int start, int end) {
         int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
-        for (int i = x; i < n && i < draw.numbers.size(); i++) {
+        for (int i = start; i < end && i < draw.numbers.size(); i++) {
             int value = Integer.parseInt(draw.numbers.get(i));
             min = Math.min(min, value); max = Math.max(max, value);
         }
@@ -38,29 +38,29 @@ final class TraditionalChart {
     }
 
     /**
-     * Only pairs inside [x, n) are compared.
+     * Only pairs inside [start, end) are compared.
      */
-    static boolean repeated(Feed.Draw draw, int x, int n) {
-        for (int i = x; i < Math.min(n, draw.numbers.size()); i++)
-            for (int j = x; j < i; j++)
+    static boolean repeated(Feed.Draw draw, int start, int end) {
+        for (int i = start; i < Math.min(end, draw.numbers.size()); i++)
+            for (int j = start; j < i; j++)
                 if (draw.numbers.get(i).equals(draw.numbers.get(j))) return true;
         return false;
     }
 
-    static String zodiac(int year) {
+    static String zodiac(int index) {
         String[] names = {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"};
         // Only 0–11 map to a name; anything else shows "—".
-        return year >= 0 && year < 12 ? names[year] : "—";
+        return index >= 0 && index < 12 ? names[index] : "—";
     }
 
     /**
-     * Length of the consecutive run that contains value, among the distinct numbers in [x, n). For
-     * example, 3, 4, 5, 9 with value 4 gives 3. Returns 0 if value is absent, and duplicates count
-     * once.
+     * Length of the consecutive run that contains value, among the distinct numbers in
+     * [start, end). For example, 3, 4, 5, 9 with value 4 gives 3. Returns 0 if value is absent, and
+     * duplicates count once.
      */
-    static int streak(Feed.Draw draw, int value, int x, int n) {
+    static int streak(Feed.Draw draw, int value, int start, int end) {
         Set<Integer> values = new HashSet<>();
-        for (int i = x; i < n && i < draw.numbers.size(); i++) values.add(Integer.parseInt(draw.numbers.get(i)));
+        for (int i = start; i < end && i < draw.numbers.size(); i++) values.add(Integer.parseInt(draw.numbers.get(i)));
         if (!values.contains(value)) return 0;
         int length = 1;
         for (int i = value - 1; values.contains(i); i--) length++;

@@ -23,10 +23,10 @@ final class TvBoard extends View {
         int page();
         long synced();
         /**
-         * A view that never synced is not stale. Otherwise data older than 180 000 ms (3 minutes)
-         * counts as stale.
+         * A view that never synced is not stale. Otherwise data older than DataFreshness.STALE_MS
+         * (3 minutes) counts as stale.
          */
-        default boolean stale() { return synced() > 0 && System.currentTimeMillis() - synced() > 180_000; }
+        default boolean stale() { return synced() > 0 && System.currentTimeMillis() - synced() > DataFreshness.STALE_MS; }
         void settings();
         void refresh();
     }
@@ -44,7 +44,7 @@ final class TvBoard extends View {
     private final PosterBoard posters;
     private float pixels = 1;
     private boolean calibration = false;
-    private final int white   = Color.rgb( 31,  41,  55);
+    private final int ink     = Color.rgb( 31,  41,  55);
     private final int muted   = Color.rgb( 91, 101, 114);
     private final int red     = Color.rgb(216,  48,  73);
     private final int blue    = Color.rgb( 40, 104, 205);
@@ -71,7 +71,7 @@ final class TvBoard extends View {
         DisplayConfig c = model.config();
         ScreenLayout screen = new ScreenLayout(getWidth(), getHeight(), c);
         float h = screen.panelHeight;
-        int m = 0;
+        int lastPage = 0;
         for (int p = 0; p < (c.mode.equals("double") ? 2 : 1); p++) {
             String id = p == 0 ? c.game1 : c.game2;
             String chart = p == 0 ? c.chart1 : c.chart2;
@@ -79,19 +79,19 @@ final class TvBoard extends View {
             int rows = c.rows;
             if (cat.kind.equals("balls") || cat.kind.equals("digits")) game = HistoryDisplay.chartGame(game);
             if (cat.kind.equals("poster")) {
-                if (id.equals("drawposter")) m = Math.max(m, PosterBoard.pages(screen.panelWidth * screen.scale, h * screen.scale) - 1);
+                if (id.equals("drawposter")) lastPage = Math.max(lastPage, PosterBoard.pages(screen.panelWidth * screen.scale, h * screen.scale) - 1);
                 continue;
             }
             if (cat.kind.equals("combined")) {
                 Feed.Game digital = CombinedDraws.from(f).game;
-                if (digital.latest != null) m = Math.max(m, DenseChart.pages(
+                if (digital.latest != null) lastPage = Math.max(lastPage, DenseChart.pages(
                         CombinedDraws.SPEC, chart, 0, digital.history.size() + 1,
                         screen.panelWidth, h, screen.scale, c.rows) - 1);
             } else if (ChartFormats.summary(chart) && game != null && game.latest != null) {
-                int dimension = p == 0 ? c.section1 : c.section2;
+                int section = p == 0 ? c.section1 : c.section2;
                 // The page count comes from the value range, not the draw history. With min 1, max
                 // 35 and 12 rows this gives 34 / 12 = 2, the last zero-based page.
-                m = Math.max(m, (cat.max(dimension) - cat.min(dimension))
+                lastPage = Math.max(lastPage, (cat.max(section) - cat.min(section))
                         / FrequencyChart.rows(screen.panelWidth * screen.scale, h * screen.scale));
             } else if (cat.kind.equals("sports")) {
                 int matches = 0;
@@ -103,7 +103,7 @@ final class TvBoard extends View {
                 rows = ScreenLayout.compact(screen.panelWidth * screen.scale, h * screen.scale) ? CompactBoard.sportsRows(h * screen.scale, rows) : sportsRows(h, rows);
                 // (matches - 1) / rows is the last zero-based page. Zero matches gives 0. A zero
                 // row count is skipped to avoid dividing by zero.
-                if (rows != 0) m = Math.max(m, Math.max(0, (matches - 1) / rows));
+                if (rows != 0) lastPage = Math.max(lastPage, Math.max(0, (matches - 1) / rows));
             } else if (game != null && game.latest != null) {
                 // The latest draw counts as one row on top of the history.
                 int total = game.history.size() + 1;
@@ -111,14 +111,14 @@ final class TvBoard extends View {
                 // below. Every other chart takes its count from DenseChart and skips it.
                 if (ChartFormats.analytic(chart)) rows = StatisticChart.rows(screen.panelWidth * screen.scale, h * screen.scale, rows);
                 else {
-                    m = Math.max(m, DenseChart.pages(cat, chart, p == 0 ? c.section1 : c.section2, total,
+                    lastPage = Math.max(lastPage, DenseChart.pages(cat, chart, p == 0 ? c.section1 : c.section2, total,
                             screen.panelWidth, h, screen.scale, rows) - 1);
                     continue;
                 }
-                if (rows != 0) m = Math.max(m, Math.max(0, (total - 1) / rows));
+                if (rows != 0) lastPage = Math.max(lastPage, Math.max(0, (total - 1) / rows));
             }
         }
-        return m;
+        return lastPage;
     }
 
     private void text(Canvas canvas, String s, float x, float y, float size, int color, boolean bold) {
@@ -190,12 +190,12 @@ final class TvBoard extends View {
         if (screen.footerHeight > 0) {
             box(canvas, 0, height - screen.footerHeight, width, screen.footerHeight, Color.WHITE);
             Feed footerFeed = model.feed(); boolean staleData = model.stale();
-            boolean assistTemp = HistoryDisplay.secondary(c.game1)
+            boolean historyReference = HistoryDisplay.secondary(c.game1)
                     || (c.mode.equals("double") && HistoryDisplay.secondary(c.game2));
             String footer = footerFeed == null ? "暂无开奖数据"
                     : footerFeed.demo ? "演示数据，不代表真实开奖结果" : "表格数据仅供参考，开奖及奖金以发行机构公告为准";
             if (footerFeed != null && !footerFeed.demo && staleData) footer = "未更新 · " + footer;
-            else if (assistTemp) footer = "历史参考 · " + footer;
+            else if (historyReference) footer = "历史参考 · " + footer;
             // When the sync time is shown it replaces the footer built above, so the history
             // prefix survives only for demo data or before the first sync. When the data is stale,
             // the disclaimer gives way to a reminder to check the draw date.
@@ -209,9 +209,9 @@ final class TvBoard extends View {
             }
             boolean narrow = screen.availableWidth < 700;
             float statusX = 7 * unit;
-            List<String> template = SalesText.ids(c);
+            List<String> salesIds = SalesText.ids(c);
             // Two lines per sales id with one line subtracted. No ids gives 0, and two ids give 3.
-            int footerLines = Math.max(1, template.size() * 2) - 1;
+            int footerLines = Math.max(1, salesIds.size() * 2) - 1;
             float infoY = height - (25 + footerLines * 20) * unit;
             // On wide screens 200 units are held back for the clock drawn at width - 155.
             fit(canvas, footer, statusX, infoY, 11 * unit, width - (narrow ? 14 * unit : 200),
@@ -220,20 +220,20 @@ final class TvBoard extends View {
                 SimpleDateFormat clock = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA);
                 text(canvas, clock.format(new Date()), width - 155, infoY, 12, Color.rgb(58, 78, 100), false);
             }
-            for (int i = 0; i < template.size(); i++) for (int col = 0; col < 2; col++) {
+            for (int i = 0; i < salesIds.size(); i++) for (int col = 0; col < 2; col++) {
                 // Lines stack upward from the bottom, two per id (finance, then prize). With two
                 // ids footerLines is 3, so the offsets are 65, 45, 25 and 5 units above the bottom
                 // edge. The info line at 25 + 3 * 20 sits one line above them.
                 float sy = height - (5 + ((footerLines - i * 2 - col) * 20)) * unit;
-                salesFooter(canvas, footerFeed, template.get(i), col, statusX, sy, 11 * unit, width - statusX * 2);
+                salesFooter(canvas, footerFeed, salesIds.get(i), col, statusX, sy, 11 * unit, width - statusX * 2);
             }
         }
         // Without a footer, the poster panel fills the screen, so stale posters get their own
         // warning strip.
         if (screen.footerHeight == 0 && model.stale()
                 && (c.game1.equals("drawposter") || c.mode.equals("double") && c.game2.equals("drawposter"))) {
-            float h2 = 32 * unit;
-            box(canvas, 0, height - h2, width, h2, Color.rgb(255, 245, 230));
+            float stripHeight = 32 * unit;
+            box(canvas, 0, height - stripHeight, width, stripHeight, Color.rgb(255, 245, 230));
             fit(canvas, "未更新 · 当前为缓存或历史资料，请核对开奖日期",
                     7 * unit, height - 10 * unit, 12 * unit, width - 14 * unit,
                     Color.rgb(171, 39, 34), true);
@@ -259,19 +259,19 @@ final class TvBoard extends View {
         // tick changes every 6 seconds. It drives the prize text and the sales/pool alternation.
         Feed.Draw d = g.latest; long tick = System.currentTimeMillis() / 6000;
         String name = SalesText.prefix(g);
-        String long1 = name + (col == 0 ? SalesText.finance(d, false) : SalesText.prize(d, false, tick));
+        String line = name + (col == 0 ? SalesText.finance(d, false) : SalesText.prize(d, false, tick));
         // Measuring uses the same bold typeface and size that fit draws with, so the width checks
         // match what is drawn.
         paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(size);
-        if (paint.measureText(long1) > width)
-            long1 = name + (col == 0 ? SalesText.finance(d, true) : SalesText.prize(d, true, tick));
+        if (paint.measureText(line) > width)
+            line = name + (col == 0 ? SalesText.finance(d, true) : SalesText.prize(d, true, tick));
         // The last fallback shows only one figure, alternating between sales and pool. It applies
         // only to the finance line and only when a pool value exists.
-        if (col == 0 && d.pool != null && paint.measureText(long1) > width)
-            long1 = name + (tick % 2 == 0 ? "销售额：" + SalesText.amount(d.sales, true)
+        if (col == 0 && d.pool != null && paint.measureText(line) > width)
+            line = name + (tick % 2 == 0 ? "销售额：" + SalesText.amount(d.sales, true)
                     : "开奖后累计奖池：" + SalesText.amount(d.pool, true));
-        fit(canvas, col == 1 && paint.measureText(long1) > width
-                        ? SalesText.prize(d, true, tick) : long1,
+        fit(canvas, col == 1 && paint.measureText(line) > width
+                        ? SalesText.prize(d, true, tick) : line,
                 x, y, size, width, Color.rgb(58, 78, 100), true);
     }
 
@@ -287,7 +287,7 @@ final class TvBoard extends View {
             canvas.restore(); return;
         }
         String title = cat.name, state = cat.state;
-        fit(canvas, title, 16, 31, 24, width - 32, white, true);
+        fit(canvas, title, 16, 31, 24, width - 32, ink, true);
         if (!state.equals("")) fit(canvas, state, 16, 53, 14, width - 32, Color.rgb(255, 194, 88), false);
         Feed feed = model.feed(); Feed.Game game = feed == null ? null : feed.get(id);
         if (cat.kind.equals("balls") || cat.kind.equals("digits")) {
