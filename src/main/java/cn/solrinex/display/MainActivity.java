@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -299,8 +300,7 @@ public class MainActivity extends Activity {
             for (int read; (read = in.read(buffer)) != -1;) {
                 out.write(buffer, 0, read);
             }
-            JSONObject object = new JSONObject(out.toString("UTF-8"));
-            return object.optString("endpoint", "");
+            return new JSONObject(out.toString("UTF-8")).optString("endpoint", "");
         } catch (Exception error) {
             return "";
         }
@@ -309,10 +309,9 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // 1024 and 128 are WindowManager FLAG_FULLSCREEN and FLAG_KEEP_SCREEN_ON, so the screen
-        // stays on without a status bar.
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         prefs = getSharedPreferences("display", MODE_PRIVATE);
         boolean defaultLicense = false;
         // A missing or unreadable license asset means licensing is off.
@@ -541,14 +540,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 730 is routed to the updater's permission result and 731 to its install result, both after
-     * 300 ms and only while the activity is not destroyed.
+     * INSTALL_PERMISSION is routed to the updater's permission result and INSTALL_REQUEST to its
+     * install result, both after 300 ms and only while the activity is not destroyed.
      */
     @Override
     protected void onActivityResult(int request, final int result,
             final Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 730) {
+        if (request == AppUpdater.INSTALL_PERMISSION) {
             ui.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (!destroyed) {
@@ -557,7 +556,7 @@ public class MainActivity extends Activity {
                 }
             }, 300);
         }
-        if (request == 731) {
+        if (request == AppUpdater.INSTALL_REQUEST) {
             ui.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (!destroyed) {
@@ -748,7 +747,7 @@ public class MainActivity extends Activity {
                 Math.max(board.getHeight(),
                         getResources().getDisplayMetrics().heightPixels),
                 expandedHistory);
-        final String merge = bundledHistoryRaw;
+        final String bundledHistory = bundledHistoryRaw;
         final String archive = bundledArchiveRaw;
         final String localCache = savedHistoryRaw.length() > 0 ? savedHistoryRaw : cachedRaw;
         AppLog.info("feed.fetch.start", "games=" + selection);
@@ -762,9 +761,9 @@ public class MainActivity extends Activity {
                     // executor picking up this job makes the job a no-op.
                     if (destroyed || generation != MainActivity.this.generation) return;
                     JSONObject base = synchronize ? HistorySync.base(
-                            merge, archive, localCache, selection)
+                            bundledHistory, archive, localCache, selection)
                             : null;
-                    byte[] history = synchronize ? HistorySync.manifest(base, limits)
+                    byte[] manifest = synchronize ? HistorySync.manifest(base, limits)
                             .getBytes("UTF-8") : null;
                     // Runs at most twice. The first pass POSTs to feed-sync. A 404 or 405 turns
                     // synchronize off and retries once as a plain snapshot GET. Every other
@@ -792,14 +791,14 @@ public class MainActivity extends Activity {
                         connection.setRequestProperty("Content-Type",
                                 "application/json; charset=utf-8");
                         // Fixed-length streaming sends the manifest with a Content-Length and
-                        // without buffering it a second time. history must be set here, and it
+                        // without buffering it a second time. manifest must be set here, and it
                         // always is whenever synchronize is true.
-                        connection.setFixedLengthStreamingMode(history.length);
+                        connection.setFixedLengthStreamingMode(manifest.length);
                     }
                     licenses.authorize(connection, false);
                     if (synchronize) {
                         try (OutputStream out = connection.getOutputStream()) {
-                            out.write(history);
+                            out.write(manifest);
                         }
                     }
                     final int status = connection.getResponseCode();
@@ -875,9 +874,8 @@ public class MainActivity extends Activity {
                         throw new Exception(ConnectionRecovery.reason(
                                 responseStatus, errorDetail));
                     }
-                    InputStream raw = decodedInput(connection);
                     String payload;
-                    try (InputStream input = raw) {
+                    try (InputStream input = decodedInput(connection)) {
                         // The sync response is capped at 2 MiB (2,097,152 bytes), a plain snapshot
                         // at 1 MiB. read() throws as soon as the running total would go past the
                         // cap.
@@ -891,14 +889,13 @@ public class MainActivity extends Activity {
                             : payload;
                     if (synchronize) {
                         AppLog.info("history.sync.ok",
-                                "requestBytes=" + history.length
+                                "requestBytes=" + manifest.length
                                         + " responseBytes=" + payload
                                         .getBytes("UTF-8").length
                                         + " cacheBytes=" + applied
                                         .getBytes("UTF-8").length);
                     }
                     final Feed next = new Feed(applied);
-                    final String next_cache_raw = applied;
                     ui.post(new Runnable() {
                         @Override
                         public void run() {
@@ -922,17 +919,17 @@ public class MainActivity extends Activity {
                                 licenses.dataAccepted(authorization);
                             }
                             reconcileLicenseDisplay();
-                            cachedRaw = next_cache_raw;
+                            cachedRaw = applied;
                             cachedSelection = selection;
                             lastSuccess = System.currentTimeMillis();
                             snapshotFailures = 0;
-                            saveHistory(next_cache_raw);
+                            saveHistory(applied);
                             freshness.contact(SystemClock.elapsedRealtime());
                             MainActivity.this.status = next.demo
                                     ? "接口返回演示数据" : "数据已更新";
                             AppLog.info("feed.fetch.ok", "games=" + selection + " demo=" + next.demo);
                             prefs.edit()
-                                    .putString("cache", next_cache_raw)
+                                    .putString("cache", applied)
                                     .putString("cacheEndpoint", cacheAddress)
                                     .putString("cacheSelection",
                                             cachedSelection)
@@ -1259,7 +1256,7 @@ public class MainActivity extends Activity {
 
     private String snapshotAddress() {
         return nativeEndpoint()
-                ? selectedAddress(newUrlPath()) : endpoint;
+                ? selectedAddress(endpointPath()) : endpoint;
     }
 
     private String historyDemand() {
@@ -1271,7 +1268,7 @@ public class MainActivity extends Activity {
                 expandedHistory, gameSelection());
     }
 
-    private String newUrlPath() {
+    private String endpointPath() {
         try {
             return new URL(endpoint).getPath();
         } catch (Exception ignored) {
@@ -1570,8 +1567,8 @@ public class MainActivity extends Activity {
         }
         if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
             int index = 0;
-            for (int ii = 0; ii < Catalog.ALL.length; ii++) {
-                if (Catalog.ALL[ii].id.equals(config.game1)) index = ii;
+            for (int i = 0; i < Catalog.ALL.length; i++) {
+                if (Catalog.ALL[i].id.equals(config.game1)) index = i;
             }
             // Left/right cycles the first game through catalog entries that have data in the
             // merged feeds, then resets the section and normalizes the chart for the new game.
@@ -1606,8 +1603,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 if (current > 0) {
-                    int next = current + 100;
-                    expandedHistory = Math.min(500, next);
+                    expandedHistory = Math.min(500, current + 100);
                     refresh();
                 }
             }
@@ -1851,9 +1847,9 @@ public class MainActivity extends Activity {
      */
     private void startServer() {
         try {
-            String page;
+            String html;
             try (InputStream in = getAssets().open("settings.html")) {
-                page = read(in);
+                html = read(in);
             }
             final PosterImages images = new PosterImages(this);
             LocalServer.ImageController imageController =
@@ -1890,7 +1886,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public String logs() throws Exception {
-                    String status = callUi(new Callable<String>() {
+                    return callUi(new Callable<String>() {
                         @Override
                         public String call() {
                             return "状态：" + AppLog.clean(MainActivity.this.status)
@@ -1903,8 +1899,7 @@ public class MainActivity extends Activity {
                                     + "\n最近成功获取时间戳："
                                     + lastSuccess + "\n";
                         }
-                    });
-                    return status + AppLog.snapshot();
+                    }) + AppLog.snapshot();
                 }
 
                 @Override
@@ -1972,9 +1967,9 @@ public class MainActivity extends Activity {
                 }
             };
             try {
-                server = new LocalServer(page, imageController, 8756);
+                server = new LocalServer(html, imageController, 8756);
             } catch (IOException portBusy) {
-                server = new LocalServer(page, imageController, 0);
+                server = new LocalServer(html, imageController, 0);
             }
             AppLog.info("settings.server.ready", "port=" + server.port());
         } catch (Exception error) {

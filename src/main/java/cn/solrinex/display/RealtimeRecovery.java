@@ -2,14 +2,14 @@ package cn.solrinex.display;
 
 final class RealtimeRecovery {
     /**
-     * A rate limit waits 5 min and missing data waits 1 min. Otherwise failures 0..4 give 5, 10,
-     * 20, 40 and 80 s, with 80 capped to 60. Negative failures count as 0.
+     * A connected push waits 5 min and a non-native endpoint waits 1 min. Otherwise failures 0..4
+     * give 5, 10, 20, 40 and 80 s, with 80 capped to 60. Negative failures count as 0.
      */
-    static long delay(boolean dataAvailable, boolean publicRateLimited, int failures) {
-        if (publicRateLimited) {
+    static long delay(boolean nativeEndpoint, boolean pushConnected, int failures) {
+        if (pushConnected) {
             return 300000L;
         }
-        if (!dataAvailable) {
+        if (!nativeEndpoint) {
             return 60000L;
         }
         int exponent = Math.max(0, Math.min(failures, 4));
