@@ -108,30 +108,30 @@ public final class DataServer {
     System.out.println("DataServer listening on port " + server.port());
   }
 
-  private void handle(HttpExchange x) {
+  private void handle(HttpExchange exchange) {
     try {
-      String path = x.getRequestURI().getPath();
-      Map<String, String> query = StubServer.query(x.getRequestURI().getRawQuery());
+      String path = exchange.getRequestURI().getPath();
+      Map<String, String> query = StubServer.query(exchange.getRequestURI().getRawQuery());
       int[] failure = failure();
       if (failure != null) {
-        x.getResponseHeaders().set("Retry-After", String.valueOf(failure[1]));
-        error(x, failure[0], failure[0] == 429
+        exchange.getResponseHeaders().set("Retry-After", String.valueOf(failure[1]));
+        error(exchange, failure[0], failure[0] == 429
             ? "Replay protection busy" : "Dependency temporarily unavailable");
         return;
       }
       long at = load();
       JSONObject root = version(at);
       LinkedHashSet<String> ids = selection(query.get("games"), root);
-      boolean post = x.getRequestMethod().equals("POST");
+      boolean post = exchange.getRequestMethod().equals("POST");
       if (path.equals("/lottery.json") || path.equals("/api/v1/feed")) {
-        if (post) error(x, 405, "Method not allowed");
-        else feed(x, root, at, ids, query.get("history"));
+        if (post) error(exchange, 405, "Method not allowed");
+        else feed(exchange, root, at, ids, query.get("history"));
       } else if (path.equals("/api/v1/feed-sync")) {
-        if (!syncing()) error(x, 404, "Not found");
-        else if (!post) error(x, 405, "Method not allowed");
-        else sync(x, root, at, ids, query.get("history_limits"));
+        if (!syncing()) error(exchange, 404, "Not found");
+        else if (!post) error(exchange, 405, "Method not allowed");
+        else sync(exchange, root, at, ids, query.get("history_limits"));
       } else if (path.equals("/api/v1/stream")) {
-        stream(x, at, ids, query);
+        stream(exchange, at, ids, query);
       } else if (path.equals("/api/v1/games")) {
         JSONArray games = new JSONArray();
         JSONArray all = root.getJSONArray("games");
@@ -139,24 +139,24 @@ public final class DataServer {
           JSONObject game = all.getJSONObject(i);
           games.put(new JSONObject().put("id", game.getString("id")).put("name", game.getString("name")));
         }
-        send(x, 200, new JSONObject().put("games", games));
+        send(exchange, 200, new JSONObject().put("games", games));
       } else {
-        error(x, 404, "Not found");
+        error(exchange, 404, "Not found");
       }
     } catch (Exception e) {
       if (!stopped && !(e instanceof IOException)) {
         e.printStackTrace();
         try {
-          error(x, 500, "Internal error");
+          error(exchange, 500, "Internal error");
         } catch (Exception ignored) {
         }
       }
     } finally {
-      x.close();
+      exchange.close();
     }
   }
 
-  private void feed(HttpExchange x, JSONObject root, long at, LinkedHashSet<String> ids, String history)
+  private void feed(HttpExchange exchange, JSONObject root, long at, LinkedHashSet<String> ids, String history)
       throws Exception {
     int limit = history == null ? 500 : Math.max(0, Math.min(500, Integer.parseInt(history)));
     JSONArray games = new JSONArray();
@@ -171,15 +171,15 @@ public final class DataServer {
       games.put(game);
     }
     if (games.length() == 0) {
-      error(x, 404, "No published data for selected games");
+      error(exchange, 404, "No published data for selected games");
       return;
     }
-    send(x, 200, head(root, at).put("historyLimit", limit).put("games", games));
+    send(exchange, 200, head(root, at).put("historyLimit", limit).put("games", games));
   }
 
-  private void sync(HttpExchange x, JSONObject root, long at, LinkedHashSet<String> ids, String limitsQuery)
+  private void sync(HttpExchange exchange, JSONObject root, long at, LinkedHashSet<String> ids, String limitsQuery)
       throws Exception {
-    JSONObject manifest = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    JSONObject manifest = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     JSONObject held = manifest.optJSONObject("blocks");
     LinkedHashMap<String, Integer> limits = new LinkedHashMap<>();
     if (limitsQuery != null) {
@@ -209,16 +209,16 @@ public final class DataServer {
           .put("blocks", blocks).put("historyMore", rows(source).size() > limit + 1));
     }
     if (games.length() == 0) {
-      error(x, 404, "No published data for selected games");
+      error(exchange, 404, "No published data for selected games");
       return;
     }
     JSONObject out = head(root, at).put("syncVersion", 1).put("historyLimit", 500)
         .put("selected", new JSONArray(ids)).put("games", games);
     if (limitsQuery != null) out.put("historyLimits", new JSONObject(limits));
-    send(x, 200, out);
+    send(exchange, 200, out);
   }
 
-  private void stream(HttpExchange x, long at, LinkedHashSet<String> ids, Map<String, String> query)
+  private void stream(HttpExchange exchange, long at, LinkedHashSet<String> ids, Map<String, String> query)
       throws Exception {
     String epoch = query.containsKey("epoch") ? query.get("epoch") : "";
     long sent;
@@ -227,11 +227,11 @@ public final class DataServer {
     } catch (Exception e) {
       sent = -1;
     }
-    x.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
-    x.getResponseHeaders().set("Cache-Control", "no-cache");
-    x.getResponseHeaders().set("Connection", "close");
-    x.sendResponseHeaders(200, 0);
-    OutputStream out = x.getResponseBody();
+    exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+    exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+    exchange.getResponseHeaders().set("Connection", "close");
+    exchange.sendResponseHeaders(200, 0);
+    OutputStream out = exchange.getResponseBody();
     write(out, ": connected\n\n");
     long beat = System.currentTimeMillis();
     while (!stopped) {
@@ -453,24 +453,24 @@ public final class DataServer {
     out.flush();
   }
 
-  private static void error(HttpExchange x, int status, String message) throws Exception {
-    send(x, status, new JSONObject().put("error", message));
+  private static void error(HttpExchange exchange, int status, String message) throws Exception {
+    send(exchange, status, new JSONObject().put("error", message));
   }
 
   /** Successful bodies are gzipped when the client accepts it; error bodies never are. */
-  private static void send(HttpExchange x, int status, JSONObject body) throws IOException {
+  private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
     byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-    String accept = x.getRequestHeaders().getFirst("Accept-Encoding");
+    String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
     if (status == 200 && accept != null && accept.contains("gzip")) {
       ByteArrayOutputStream zipped = new ByteArrayOutputStream();
       try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
         gzip.write(bytes);
       }
       bytes = zipped.toByteArray();
-      x.getResponseHeaders().set("Content-Encoding", "gzip");
+      exchange.getResponseHeaders().set("Content-Encoding", "gzip");
     }
-    x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-    x.sendResponseHeaders(status, bytes.length);
-    x.getResponseBody().write(bytes);
+    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    exchange.sendResponseHeaders(status, bytes.length);
+    exchange.getResponseBody().write(bytes);
   }
 }

@@ -84,9 +84,9 @@ final class DisplayConfig {
     }
 
     private static String chart(JSONObject source, String key, String game) throws JSONException {
-        String ordinary = source.optString(key, "basic1");
-        if (!ChartFormats.known(ordinary)) throw new JSONException("海报或走势图设置无效");
-        return ChartFormats.normalize(Catalog.get(game), ordinary);
+        String requested = source.optString(key, "basic1");
+        if (!ChartFormats.known(requested)) throw new JSONException("海报或走势图设置无效");
+        return ChartFormats.normalize(Catalog.get(game), requested);
     }
 
     /**
@@ -127,8 +127,8 @@ final class DisplayConfig {
     /**
      * The boot argument overrides any boot value in the JSON.
      */
-    static DisplayConfig phoneFrom(String display, boolean boot) throws Exception {
-        DisplayConfig config = new DisplayConfig(display);
+    static DisplayConfig phoneFrom(String json, boolean boot) throws Exception {
+        DisplayConfig config = new DisplayConfig(json);
         config.boot = boot;
         return config;
     }

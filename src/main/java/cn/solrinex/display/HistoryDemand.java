@@ -11,14 +11,14 @@ final class HistoryDemand{
         // is smaller.
         int target=Math.min(500,Math.max(60,Math.max(config.rows,Math.max(0,available)/22+16)));
         for(int side=0;side<(config.mode.equals("double")?2:1);side++){
-            String game=side==0?config.game1:config.game2;String kind=side==0?config.chart1:config.chart2;
+            String game=side==0?config.game1:config.game2;String chart=side==0?config.chart1:config.chart2;
             // The draw poster asks for every national game with limit 0.
             if(game.equals("drawposter")){for(String id:NATIONAL)add(result,id,0);continue;}
             if(game.equals("sportposter")||game.equals("welfareposter"))continue;
             if(game.equals("sports")){add(result,"football",0);add(result,"basketball",0);continue;}
             // Sports games get 0, summary charts always 500, other charts the larger of target and
             // period, capped at 500.
-            int limit=Catalog.get(game).kind.equals("sports")?0:(ChartFormats.summary(kind)?500:Math.min(500,Math.max(target,period)));
+            int limit=Catalog.get(game).kind.equals("sports")?0:(ChartFormats.summary(chart)?500:Math.min(500,Math.max(target,period)));
             // pl35 is served from both pl3 and pl5.
             boolean combined=game.equals("pl35");if(combined)add(result,"pl3",limit);
             add(result,combined?"pl5":game,limit);

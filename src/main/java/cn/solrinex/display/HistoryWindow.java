@@ -1,7 +1,7 @@
 package cn.solrinex.display;
 
 final class HistoryWindow {
-  final int pages, page, columnsPage, end, start;
+  final int pages, page, column, end, start;
 
   static int capacity(float listHeight, float reservedHeight, float slotHeight,
       int configuredMaximum) {
@@ -18,7 +18,7 @@ final class HistoryWindow {
     int columns = Math.max(1, columnCount);
     pages = Math.max(1, (recordCount + rowsPerColumn - 1) / rowsPerColumn) * columns;
     page = Math.max(0, Math.min(requestedPage, pages - 1));
-    columnsPage = page % columns;
+    column = page % columns;
     end = Math.max(0, recordCount - page / columns * rowsPerColumn);
     start = Math.max(0, end - rowsPerColumn);
   }

@@ -121,9 +121,9 @@ final class LocalServer {
                 if (!device.isUp() || device.isLoopback()) continue;
                 Enumeration<InetAddress> addresses = device.getInetAddresses();
                 while (addresses.hasMoreElements()) {
-                    InetAddress a = addresses.nextElement();
-                    if (a instanceof Inet4Address && a.isSiteLocalAddress()) {
-                        String host = a.getHostAddress();
+                    InetAddress address = addresses.nextElement();
+                    if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
+                        String host = address.getHostAddress();
                         fallback = host;
                         if (device.getName().startsWith("wlan") || device.getName().startsWith("eth")) return host;
                     }
@@ -141,16 +141,16 @@ final class LocalServer {
      * counts only the kept bytes: a limit of 4096 accepts 4096 bytes and throws on the 4097th.
      */
     private static String line(InputStream in, int limit) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1 && c != '\n') {
-            if (c != '\r') b.write(c);
-            if (b.size() > limit) throw new IOException("header too long");
+            if (c != '\r') bytes.write(c);
+            if (bytes.size() > limit) throw new IOException("header too long");
         }
         // Null only at end of stream with nothing read. A final line without a newline is still
         // returned.
-        if (c == -1 && b.size() == 0) return null;
-        return new String(b.toByteArray(), "US-ASCII");
+        if (c == -1 && bytes.size() == 0) return null;
+        return new String(bytes.toByteArray(), "US-ASCII");
     }
 
     private boolean authorized(String query) throws Exception {
@@ -187,17 +187,17 @@ final class LocalServer {
             // 16384 bytes.
             int seen = first.length();
             for (;;) {
-                String h = line(in, 4096);
-                if (h == null || h.equals("")) break;
-                seen += h.length();
+                String header = line(in, 4096);
+                if (header == null || header.equals("")) break;
+                seen += header.length();
                 if (seen > 16384) throw new IOException("headers too large");
-                int colon = h.indexOf(':');
+                int colon = header.indexOf(':');
                 // Rejects lines with no colon and lines whose name would be empty.
                 if (colon < 1) throw new IOException("bad header");
-                String name = h.substring(0, colon).toLowerCase(Locale.US);
+                String name = header.substring(0, colon).toLowerCase(Locale.US);
                 // Names are lowercased first, so "Host" and "host" count as duplicates.
                 if (headers.containsKey(name)) throw new IOException("duplicate header");
-                headers.put(name, h.substring(colon + 1).trim());
+                headers.put(name, header.substring(colon + 1).trim());
             }
             // Every route, including the page itself, needs a token that the pairing accepts.
             if (!authorized(uri.getRawQuery())) {
@@ -248,8 +248,8 @@ final class LocalServer {
                 // A missing or non-numeric Content-Length makes parseInt throw. The outer catch
                 // then answers 400 "Invalid request".
                 int mediaLength = Integer.parseInt(headers.get("content-length"));
-                // 4 * 1024 * 1024 = 4,194,304 bytes. Zero-length bodies are also refused.
-                if (mediaLength < 1 || mediaLength > 4 * 1024 * 1024) {
+                // PosterImages.MAX_BYTES is 4 MiB. Zero-length bodies are also refused.
+                if (mediaLength < 1 || mediaLength > PosterImages.MAX_BYTES) {
                     reply(socket, 413, "application/json", "{\"error\":\"每张图片最大4MB\"}");
                     return;
                 }
@@ -329,7 +329,7 @@ final class LocalServer {
             }
         } catch (Exception failure) {
             AppLog.error("settings.request.failed", failure);
-            try { reply(socket, 400, "text/plain", "Invalid request"); } catch (Exception ignored2) {}
+            try { reply(socket, 400, "text/plain", "Invalid request"); } catch (Exception ignored) {}
         } finally {
             // One request per connection, matching the "Connection: close" header sent in every
             // reply.

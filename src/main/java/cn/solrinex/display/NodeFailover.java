@@ -59,7 +59,7 @@ final class NodeFailover {
     }
 
     synchronized String exclusions(RoutingPlan plan, long now) {
-        StringBuilder selected = new StringBuilder();
+        StringBuilder excluded = new StringBuilder();
         if (plan == null) return "";
         Iterator<String> iterator = cooling.keySet().iterator();
         while (iterator.hasNext()) {
@@ -76,10 +76,10 @@ final class NodeFailover {
         for (String candidate : plan.nodes) {
             Long until = cooling.get(candidate);
             if (until != null && until > now) {
-                if (selected.length() > 0) selected.append(',');
-                selected.append(candidate);
+                if (excluded.length() > 0) excluded.append(',');
+                excluded.append(candidate);
             }
         }
-        return selected.toString();
+        return excluded.toString();
     }
 }

@@ -55,9 +55,9 @@ final class UpdateRelease {
         String query = url.getQuery();
         if (query != null)
             for (String pair : query.split("&")) {
-                String[] key = pair.split("=", 2);
-                if (key.length == 2 && "token".equals(URLDecoder.decode(key[0], "UTF-8"))) {
-                    String result = URLDecoder.decode(key[1], "UTF-8");
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2 && "token".equals(URLDecoder.decode(kv[0], "UTF-8"))) {
+                    String result = URLDecoder.decode(kv[1], "UTF-8");
                     if (result.length() > 0 && result.length() <= 4096 && !result.contains("\r") && !result.contains("\n")) return result;
                 }
             }
